@@ -1,0 +1,431 @@
+package com.cyvotro.views;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvotro.Log;
+import com.cyvotro.R;
+import com.cyvotro.account.Account;
+import com.cyvotro.utils.GPSTracker;
+import com.cyvotro.utils.JouleeatDB;
+import com.cyvotro.utils.JouleeatGlobal;
+import com.cyvotro.utils.PersistentSession;
+import com.cyvotro.utils.XMLParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Lists nearby joules page by page. Page 1 is loaded on create, and each tap on the "more" row
+ * appends the next page to the same list the adapter holds.
+ */
+public class JouleListFragment extends ListFragment {
+	// endpoint returning nearby joules as XML
+	static final String URL = "https://api-host.example/mobile/xml/get_joules_by_location.php";
+	static final String KEY_JOULE_LIST = "joule_list"; // parent node
+	static final String KEY_JOULE = "joule"; // item node
+	static final String KEY_TOTAL_COUNT = "count";
+	static final String KEY_CURRENT_PAGE = "page";
+	static final String KEY_TOTAL_PAGE = "totalpage";
+	
+	static final String KEY_JOULE_ID = "joule_id";
+	static final String KEY_TITLE = "title";
+	static final String KEY_DESCRIPTION = "description";
+	static final String KEY_PRICE = "price";
+	static final String KEY_DUE_DATE = "due_date";
+	static final String KEY_LOCATION_ID = "location_id";
+	static final String KEY_LOCATION_NAME = "location_name";
+	static final String KEY_LATITUDE = "latitude";
+	static final String KEY_LONGITUDE = "longitude";
+	static final String KEY_ADDRESS = "address";
+	static final String KEY_CLIENT_ID = "client_id";
+
+	static final int PER_PAGE_COUNT = 20;
+	
+	Account account;
+	/**
+	 * Stays 0.0 when no location is available, and that value is still sent in the request.
+	 */
+	double mLat = 0.0f;
+	double mLong = 0.0f;
+	int mTotalCount = 0;
+	ArrayList<HashMap<String, String>> mArrayList;
+	
+	JouleListAdapter adapter;
+
+	int mCurrentPage = 0;
+	int mTotalPage = 0;
+	boolean bIsRefresh = false;
+	boolean bIsSetEmptyView = false;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+		Log.d("fol", "onCreate 1_1");
+		super.onCreate(savedInstanceState);
+		if (JouleeatGlobal.jDB == null) {
+			JouleeatGlobal.jDB = new JouleeatDB(getActivity());
+		}
+		account = JouleeatGlobal.jDB.getActiveAccount();
+		
+		Log.d("jouleeat", "ID : "+account.UserID);
+		
+		Initialize();
+	}
+	
+	/**
+	 * Starts a fresh load. The list is cleared and bIsRefresh is set, so the reply will rebind the
+	 * data and scroll back to the top.
+	 */
+	public void Initialize() {
+		bIsRefresh = true;
+		GPSTracker mGPS = new GPSTracker(getActivity());
+		if (mGPS.canGetLocation) {
+			mLat = mGPS.getLatitude();
+			mLong = mGPS.getLongitude();
+		} else
+			Log.d("jouleeat", "get location fail");
+		
+		if(mArrayList == null)
+		{
+			mArrayList = new ArrayList<HashMap<String, String>>();
+		}
+		else
+		{
+			// Cleared in place rather than replaced, because the adapter keeps a reference to this
+			// same list.
+			mArrayList.clear();
+		}
+		
+		String ReqURL = new String();
+		
+		PersistentSession session = new PersistentSession(this.getActivity());
+		String session_key = session.GetSession();
+
+		// Without the page parameter the server returns the first page.
+		ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&session_key="+session_key;
+		
+		new RequestTask().execute(ReqURL);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		Log.d("fol", "onCreateView 1_1");
+		View v = LayoutInflater.from(getActivity()).inflate(R.layout.main, null);
+		
+		return v;
+	}
+	
+	/**
+	 * Adds the empty view to the list's parent. ListView only shows and hides an empty view; it
+	 * does not attach it to the layout.
+	 */
+	private TextView noItems(String text) {
+	    TextView emptyView = new TextView(getActivity());
+	    emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+	    emptyView.setBackgroundColor(Color.WHITE);
+	    emptyView.setTextColor(Color.GRAY);
+	    emptyView.setText(text);
+	    emptyView.setTextSize(20);
+	    emptyView.setTypeface(null, Typeface.BOLD);
+	    emptyView.setVisibility(View.GONE);
+	    emptyView.setGravity(Gravity.CENTER);
+	    ((ViewGroup)getListView().getParent()).addView(emptyView);
+	    return emptyView;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		// Reattaches the empty view once it has been created. Each call adds another TextView to
+		// the parent.
+		if (bIsSetEmptyView)
+			getListView().setEmptyView(noItems("empty"));
+	}
+
+	/**
+	 * Result is null when the request failed. Parsing then throws, and the catch below only logs
+	 * it, so the list stays as it was.
+	 */
+	private void ResponseProc(String Result) {
+		try{
+			
+			// Set up on the first reply, when the list view is sure to exist.
+			if (!bIsSetEmptyView) {
+				bIsSetEmptyView = true;
+				getListView().setEmptyView(noItems("empty"));
+			}
+			
+			
+			XMLParser parser = new XMLParser();
+			
+			String xml = Result;
+
+			Document doc = parser.getDomElement(xml); 
+
+			// paging info is kept as attributes of the list node
+			Element elem = (Element)doc.getElementsByTagName(KEY_JOULE_LIST).item(0);
+			// Missing attributes throw NumberFormatException, and then no rows from this reply are
+			// added.
+			mTotalCount = Integer.parseInt(elem.getAttribute(KEY_TOTAL_COUNT));
+			mCurrentPage = Integer.parseInt(elem.getAttribute(KEY_CURRENT_PAGE));
+			mTotalPage = Integer.parseInt(elem.getAttribute(KEY_TOTAL_PAGE));
+			
+			
+			Log.d("fol", "TOTAL CNT " + mTotalCount+" CURR_PAGE "+mCurrentPage+" TOTAL PAGE "+mTotalPage);
+			
+			NodeList nl = doc.getElementsByTagName(KEY_JOULE);
+			for (int i = 0; i < nl.getLength(); i++) {
+				// creating new HashMap
+				HashMap<String, String> map = new HashMap<String, String>();
+				Element e = (Element) nl.item(i);
+				// adding each child node to HashMap key => value
+				map.put(KEY_JOULE_ID, parser.getValue(e, KEY_JOULE_ID));
+				map.put(KEY_TITLE, parser.getValue(e, KEY_TITLE));
+				map.put(KEY_DESCRIPTION, parser.getValue(e, KEY_DESCRIPTION));
+				map.put(KEY_PRICE, parser.getValue(e, KEY_PRICE));
+
+				map.put(KEY_DUE_DATE, parser.getValue(e, KEY_DUE_DATE));
+				map.put(KEY_LOCATION_ID, parser.getValue(e, KEY_LOCATION_ID));
+				map.put(KEY_LOCATION_NAME, parser.getValue(e, KEY_LOCATION_NAME));
+				map.put(KEY_LATITUDE, parser.getValue(e, KEY_LATITUDE));
+				map.put(KEY_LONGITUDE, parser.getValue(e, KEY_LONGITUDE));
+				
+				
+				map.put(KEY_ADDRESS, parser.getValue(e, KEY_ADDRESS));
+				// Prefixing "" changes nothing; the tag is "client_id".
+				map.put("client_id", parser.getValue(e, ""+"client_id"));
+				map.put("client_name", parser.getValue(e, "businessname"));
+				map.put("client_icon", parser.getValue(e, "icon"));
+				map.put("is_choose", parser.getValue(e, "is_choose"));
+				map.put("is_secret", parser.getValue(e, "is_secret"));
+				map.put("is_chat", parser.getValue(e, "is_chat"));
+				map.put("is_pro", parser.getValue(e, "is_pro"));
+				
+				
+				// Rows are appended, so later pages extend the list the adapter is already
+				// showing.
+				mArrayList.add(map);
+				
+				Log.d("jouleeat", "Response: "+e.getAttribute(KEY_JOULE_ID)+parser.getValue(e, KEY_TITLE)+parser.getValue(e, KEY_ADDRESS));
+			}
+	
+			
+			if(adapter == null)
+			{
+				// On the first load bIsRefresh is reset so that later replies count as "more"
+				// pages. setListAdapter performs the first draw.
+				bIsRefresh = false;
+				adapter = new JouleListAdapter(getActivity(), mArrayList);
+				adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage, false);
+				setListAdapter(adapter);
+			}
+			else
+			{
+				Log.d("jouleeat","bIsRefresh "+bIsRefresh);
+				if(bIsRefresh)
+				{
+					bIsRefresh = false;
+					adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage, true);
+					
+					final ListView listview = getListView();
+					// Posted so that the selection applies after the list has laid out the new
+					// data.
+					listview.post(new Runnable() {
+					@Override
+					public void run() {
+						listview.setSelection(0);
+					}
+					});
+					
+				}
+				else
+				{
+					// A non-refresh reply for page 1 changes nothing on screen.
+					if(mCurrentPage > 1)
+					{
+						adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage, false);
+					}
+				}
+			}
+			
+		} catch (Exception e) {
+			Log.e("fol", "Error in network call", e);
+		}		
+		
+	}
+	
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		Log.d("fol", "Item clicked: " + id);
+
+		// the row after the last loaded item is the "more" cell
+		if(position == mCurrentPage*PER_PAGE_COUNT)
+		{
+			bIsRefresh = false;
+			// This is advanced before the reply arrives. The reply then overwrites it with the
+			// page number the server reports.
+			mCurrentPage++;
+			String ReqURL = new String();
+			
+			PersistentSession session = new PersistentSession(this.getActivity());
+			String session_key = session.GetSession();
+			
+			
+			ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&page="+mCurrentPage+"&session_key="+session_key;
+			
+			new RequestTask().execute(ReqURL);
+		}
+		else
+		{			
+			Intent intent = new Intent(getActivity(), JobDetailActivity.class);
+			// Row maps use this fragment's keys. They do not match the keys JouleListAdapter reads
+			// when it draws rows.
+			HashMap<String, String> data = mArrayList.get(position);
+			
+			String joule_id = data.get(KEY_JOULE_ID);
+			String lat = data.get(KEY_LATITUDE);
+			String lng = data.get(KEY_LONGITUDE);
+			String address = data.get(KEY_ADDRESS);
+			
+			String price = data.get(KEY_PRICE);
+			String due_date = data.get(KEY_DUE_DATE);
+			String description = data.get(KEY_DESCRIPTION);
+			String title = data.get(KEY_TITLE);
+			String location_id = data.get(KEY_LOCATION_ID);
+			
+			Log.d("jouleeat", "onListItemClick id: "+joule_id+" lat: "+lat+" lng: "+lng+" due_date: "+due_date);
+			
+			intent.putExtra("lat", lat);
+			intent.putExtra("lng", lng);
+			
+			intent.putExtra(KEY_ADDRESS, address);
+			intent.putExtra(KEY_PRICE, price);
+			intent.putExtra(KEY_DUE_DATE, due_date);
+			intent.putExtra(KEY_DESCRIPTION, description);
+			intent.putExtra(KEY_TITLE, title);
+			intent.putExtra(KEY_JOULE_ID, joule_id);
+			intent.putExtra("joule_location_id", location_id);
+			// This repeats the title extra above with the same value.
+			intent.putExtra(KEY_TITLE, data.get(KEY_TITLE));
+			
+			intent.putExtra(KEY_CLIENT_ID, data.get(KEY_CLIENT_ID));
+			intent.putExtra("client_name", data.get("client_name"));
+			intent.putExtra("client_icon", data.get("client_icon"));
+			intent.putExtra("is_choose", data.get("is_choose"));
+			intent.putExtra("is_secret", data.get("is_secret"));
+			intent.putExtra("is_chat", data.get("is_chat"));
+			intent.putExtra("is_pro", data.get("is_pro"));
+			
+			startActivity(intent);
+    	    getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
+		}
+	}
+
+	public class RequestTask extends AsyncTask<String, String, String> {
+
+		@Override
+		protected String doInBackground(String... uri) {
+	    	// A new client and connection manager are created for each request, and neither is
+	    	// shut down here.
+	    	DefaultHttpClient httpclient = getNewHttpClient();
+			
+			HttpResponse response;
+			String responseString = null;
+			try {
+				
+				response = httpclient.execute(new HttpGet(uri[0]));
+				
+				StatusLine statusLine = response.getStatusLine();
+				// Any status other than 200 closes the body and throws. Like every IO failure
+				// here, this ends with a null result.
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					response.getEntity().writeTo(out);
+					out.close();
+					responseString = out.toString();
+				} else {
+					//Closes the connection.
+					response.getEntity().getContent().close();
+					throw new IOException(statusLine.getReasonPhrase());
+				}
+
+			} catch (ClientProtocolException e) {
+			} catch (IOException e) {
+			}
+			return responseString;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			// Runs on the UI thread, so ResponseProc can touch the views and the adapter.
+			ResponseProc(result);
+		}
+	}
+	
+	/**
+	 * Registers http on 80 and https on 443, using UTF-8 and HTTP/1.1. If setup throws, it falls
+	 * back to a default client.
+	 */
+	public DefaultHttpClient getNewHttpClient() {
+        try {
+            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+
+            HttpParams params = new BasicHttpParams();
+            HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+            HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
+
+            SchemeRegistry registry = new SchemeRegistry();
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            registry.register(new Scheme("https", sf, 443));
+
+            ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
+
+            return new DefaultHttpClient(ccm, params);
+        } catch (Exception e) {
+            return new DefaultHttpClient();
+        }
+    }
+}
