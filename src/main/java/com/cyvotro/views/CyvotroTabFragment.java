@@ -110,7 +110,8 @@ public class CyvotroTabFragment extends Fragment implements
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Log.d("jouleeat", "mNotiButton onResume");
 	
-						Intent intent = new Intent(getActivity(), CyvotroUpload.class);
+						Intent intent = new Intent(getActivity(), ApplyActivity.class);
+						intent.putExtra("pic_no", "0");
 						// Started on the activity, not the fragment, so the result with request
 						// code 100 is delivered to the activity's onActivityResult.
 						getActivity().startActivityForResult(intent, 100);

@@ -106,7 +106,8 @@ public class MarketTabFragment extends Fragment implements ActionBar.TabListener
 					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 						Log.d("jouleeat", "mNotiButton onResume");
 						
-						Intent intent = new Intent(getActivity(), CyvotroUpload.class);
+						Intent intent = new Intent(getActivity(), ApplyActivity.class);
+						intent.putExtra("pic_no", "0");
 						
 						// Started through the activity with request code 100, so the result
 						// arrives in the activity's onActivityResult, not this fragment's.

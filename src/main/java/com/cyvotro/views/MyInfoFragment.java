@@ -873,7 +873,8 @@ public class MyInfoFragment extends Fragment {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Log.d("jouleeat", "mNotiButton onResume");
-                        Intent intent = new Intent(getActivity(), CyvotroUpload.class);
+                        Intent intent = new Intent(getActivity(), ApplyActivity.class);
+                        intent.putExtra("pic_no", "0");
                         getActivity().startActivityForResult(intent, 100);
                         getActivity().overridePendingTransition(R.anim.slide_up, R.anim.nothing);
                     }

@@ -301,7 +301,8 @@ public class NotiFragment extends ListFragment {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 Log.d("jouleeat", "mNotiButton onResume");
-                Intent intent = new Intent(getActivity(), CyvotroUpload.class);
+                Intent intent = new Intent(getActivity(), ApplyActivity.class);
+                intent.putExtra("pic_no", "0");
                 // The upload screen is started from the activity with request code 100, so its
                 // result goes to the activity, not to this fragment.
                 getActivity().startActivityForResult(intent, 100);

@@ -1,7 +1,7 @@
 package com.cyvotro.views;
 
 import android.app.ActionBar;
-import android.app.ListFragment;
+import android.support.v4.app.ListFragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -341,7 +341,7 @@ public class NotifyFragment extends ListFragment implements ActionBar.OnNavigati
 	        
 			switch (msg.what) {
 			case 1:
-				MainActivity.mTabHost.setCurrentTab(3);
+				TabActivity.mTabHost.setCurrentTab(3);
 				adapter.notifyDataSetChanged();
 				break;
 			}

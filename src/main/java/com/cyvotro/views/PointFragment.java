@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.cyvotro.Log;
 import com.cyvotro.MyApplication;
+import com.cyvotro.NotificationActivity;
 import com.cyvotro.R;
 import com.cyvotro.account.Account;
 import com.cyvotro.utils.BadgeView;
@@ -426,7 +427,7 @@ public class PointFragment extends ListFragment {
 			@Override
 			public void onClick(View view) {
 				Log.d("jouleeat", "mNotiButton onResume");
-				Intent intent = new Intent(getActivity(), NotiActivity.class);
+				Intent intent = new Intent(getActivity(), NotificationActivity.class);
 				getActivity().startActivityForResult(intent, 10);
 				getActivity().overridePendingTransition(R.anim.slide_up, R.anim.nothing);
 

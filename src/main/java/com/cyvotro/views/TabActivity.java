@@ -34,7 +34,7 @@ public class TabActivity extends FragmentActivity {
 
 	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
-	public FragmentTabHost mTabHost;
+	public static FragmentTabHost mTabHost;
 	
 	private boolean mFlag = false;
 	private Handler mHandler;

@@ -49,10 +49,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Lists nearby joules page by page. Page 1 is loaded on create, and each tap on the "more" row
+ * Lists the missions of one list ("flag" argument 1, 2, 3: sent as req_flag 0, 1, 2) page by page. Page 1 is loaded on create, and each tap on the "more" row
  * appends the next page to the same list the adapter holds.
  */
-public class JouleListFragment extends ListFragment {
+public class CyvotroFragment extends ListFragment {
 	// endpoint returning nearby joules as XML
 	static final String URL = "https://api-host.example/mobile/xml/get_joules_by_location.php";
 	static final String KEY_JOULE_LIST = "joule_list"; // parent node
@@ -61,21 +61,14 @@ public class JouleListFragment extends ListFragment {
 	static final String KEY_CURRENT_PAGE = "page";
 	static final String KEY_TOTAL_PAGE = "totalpage";
 	
-	static final String KEY_JOULE_ID = "joule_id";
-	static final String KEY_TITLE = "title";
-	static final String KEY_DESCRIPTION = "description";
-	static final String KEY_PRICE = "price";
-	static final String KEY_DUE_DATE = "due_date";
-	static final String KEY_LOCATION_ID = "location_id";
-	static final String KEY_LOCATION_NAME = "location_name";
-	static final String KEY_LATITUDE = "latitude";
-	static final String KEY_LONGITUDE = "longitude";
-	static final String KEY_ADDRESS = "address";
-	static final String KEY_CLIENT_ID = "client_id";
+	// the row fields, under the names JouleListAdapter reads and JobDetailActivity receives
+	static final String[] KEYS = {"pic_no", "user_id", "category", "item_desc", "point", "is_album", "latitude",
+		"longitude", "post_time", "applied_count", "state", "username", "user_icon", "server_time", "distance_km"};
 
 	static final int PER_PAGE_COUNT = 20;
 	
 	Account account;
+	String Flag;
 	/**
 	 * Stays 0.0 when no location is available, and that value is still sent in the request.
 	 */
@@ -102,6 +95,7 @@ public class JouleListFragment extends ListFragment {
 		account = JouleeatGlobal.jDB.getActiveAccount();
 		
 		Log.d("jouleeat", "ID : "+account.UserID);
+		Flag = getArguments().getString("flag");
 		
 		Initialize();
 	}
@@ -136,7 +130,7 @@ public class JouleListFragment extends ListFragment {
 		String session_key = session.GetSession();
 
 		// Without the page parameter the server returns the first page.
-		ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&session_key="+session_key;
+		ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&session_key="+session_key+"&req_flag="+(Integer.parseInt(Flag) - 1);
 		
 		new RequestTask().execute(ReqURL);
 	}
@@ -220,34 +214,17 @@ public class JouleListFragment extends ListFragment {
 				HashMap<String, String> map = new HashMap<String, String>();
 				Element e = (Element) nl.item(i);
 				// adding each child node to HashMap key => value
-				map.put(KEY_JOULE_ID, parser.getValue(e, KEY_JOULE_ID));
-				map.put(KEY_TITLE, parser.getValue(e, KEY_TITLE));
-				map.put(KEY_DESCRIPTION, parser.getValue(e, KEY_DESCRIPTION));
-				map.put(KEY_PRICE, parser.getValue(e, KEY_PRICE));
-
-				map.put(KEY_DUE_DATE, parser.getValue(e, KEY_DUE_DATE));
-				map.put(KEY_LOCATION_ID, parser.getValue(e, KEY_LOCATION_ID));
-				map.put(KEY_LOCATION_NAME, parser.getValue(e, KEY_LOCATION_NAME));
-				map.put(KEY_LATITUDE, parser.getValue(e, KEY_LATITUDE));
-				map.put(KEY_LONGITUDE, parser.getValue(e, KEY_LONGITUDE));
-				
-				
-				map.put(KEY_ADDRESS, parser.getValue(e, KEY_ADDRESS));
-				// Prefixing "" changes nothing; the tag is "client_id".
-				map.put("client_id", parser.getValue(e, ""+"client_id"));
-				map.put("client_name", parser.getValue(e, "businessname"));
-				map.put("client_icon", parser.getValue(e, "icon"));
-				map.put("is_choose", parser.getValue(e, "is_choose"));
-				map.put("is_secret", parser.getValue(e, "is_secret"));
-				map.put("is_chat", parser.getValue(e, "is_chat"));
-				map.put("is_pro", parser.getValue(e, "is_pro"));
+				for (String key : KEYS) {
+					map.put(key, parser.getValue(e, key));
+				}
+				map.put("item_title", parser.getValue(e, "item_title"));
 				
 				
 				// Rows are appended, so later pages extend the list the adapter is already
 				// showing.
 				mArrayList.add(map);
 				
-				Log.d("jouleeat", "Response: "+e.getAttribute(KEY_JOULE_ID)+parser.getValue(e, KEY_TITLE)+parser.getValue(e, KEY_ADDRESS));
+				Log.d("jouleeat", "Response: "+map.get("pic_no")+map.get("item_title"));
 			}
 	
 			
@@ -312,50 +289,20 @@ public class JouleListFragment extends ListFragment {
 			String session_key = session.GetSession();
 			
 			
-			ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&page="+mCurrentPage+"&session_key="+session_key;
+			ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&page="+mCurrentPage+"&session_key="+session_key+"&req_flag="+(Integer.parseInt(Flag) - 1);
 			
 			new RequestTask().execute(ReqURL);
 		}
 		else
 		{			
 			Intent intent = new Intent(getActivity(), JobDetailActivity.class);
-			// Row maps use this fragment's keys. They do not match the keys JouleListAdapter reads
-			// when it draws rows.
 			HashMap<String, String> data = mArrayList.get(position);
 			
-			String joule_id = data.get(KEY_JOULE_ID);
-			String lat = data.get(KEY_LATITUDE);
-			String lng = data.get(KEY_LONGITUDE);
-			String address = data.get(KEY_ADDRESS);
+			Log.d("jouleeat", "onListItemClick pic_no: "+data.get("pic_no"));
 			
-			String price = data.get(KEY_PRICE);
-			String due_date = data.get(KEY_DUE_DATE);
-			String description = data.get(KEY_DESCRIPTION);
-			String title = data.get(KEY_TITLE);
-			String location_id = data.get(KEY_LOCATION_ID);
-			
-			Log.d("jouleeat", "onListItemClick id: "+joule_id+" lat: "+lat+" lng: "+lng+" due_date: "+due_date);
-			
-			intent.putExtra("lat", lat);
-			intent.putExtra("lng", lng);
-			
-			intent.putExtra(KEY_ADDRESS, address);
-			intent.putExtra(KEY_PRICE, price);
-			intent.putExtra(KEY_DUE_DATE, due_date);
-			intent.putExtra(KEY_DESCRIPTION, description);
-			intent.putExtra(KEY_TITLE, title);
-			intent.putExtra(KEY_JOULE_ID, joule_id);
-			intent.putExtra("joule_location_id", location_id);
-			// This repeats the title extra above with the same value.
-			intent.putExtra(KEY_TITLE, data.get(KEY_TITLE));
-			
-			intent.putExtra(KEY_CLIENT_ID, data.get(KEY_CLIENT_ID));
-			intent.putExtra("client_name", data.get("client_name"));
-			intent.putExtra("client_icon", data.get("client_icon"));
-			intent.putExtra("is_choose", data.get("is_choose"));
-			intent.putExtra("is_secret", data.get("is_secret"));
-			intent.putExtra("is_chat", data.get("is_chat"));
-			intent.putExtra("is_pro", data.get("is_pro"));
+			for (String key : KEYS) {
+				intent.putExtra(key, data.get(key));
+			}
 			
 			startActivity(intent);
     	    getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);

@@ -1,0 +1,13 @@
+package com.google.android.gms.maps;
+
+// Stand-in for Google Maps' CameraUpdate: the camera position a move goes to.
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+	final CameraPosition position;
+
+	CameraUpdate(CameraPosition position) {
+		this.position = position;
+	}
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.maps.model;
+
+// Stand-in for Google Maps' LatLng, only the members the app uses.
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
