@@ -34,11 +34,8 @@ public class Start {
 		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		TabActivity tabs = Robolectric.buildActivity(TabActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
 		View screen = tabs.getWindow().getDecorView();
-		try {
-			Seed.await(() -> Seed.texts(screen).size() > 30);
-		} catch (AssertionError e) {
-			System.out.println("(the missions did not load)");
-		}
+		// the first mission list is filled when its rows' translate buttons show
+		Seed.await(() -> Seed.texts(screen).contains(tabs.getString(R.string.BingTranslator)));
 		System.out.println(String.join("\n", Seed.texts(screen)));
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));

@@ -28,7 +28,7 @@ public class StartTest {
 	}
 
 	/** The start activity, followed to the TabActivity it opens. */
-	static TabActivity start() {
+	public static TabActivity start() {
 		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertTrue(start.isFinishing());

@@ -253,18 +253,21 @@ public class GridFragment extends Fragment implements
 											+ "&page="
 											+ (mCurrentPage + 1) + "&hashtag="+Uri.encode(hashtag));
 								} else {
-									// Unlike Initialize, any Flag other than "1" sends req_flag=1
-									// here.
 									if (Flag.equals("1")) {
 										ReqURL = new String(URL + "?"
 												+ "session_key=" + session_key
 												+ "&page="
 												+ (mCurrentPage + 1) + "&req_flag=0");
-									} else {
+									} else if (Flag.equals("2")) {
 										ReqURL = new String(URL + "?"
 												+ "session_key=" + session_key
 												+ "&page="
 												+ (mCurrentPage + 1) + "&req_flag=1");
+									} else {
+										ReqURL = new String(URL + "?"
+												+ "session_key=" + session_key
+												+ "&page="
+												+ (mCurrentPage + 1) + "&req_flag=2");
 									}
 								}
 								Log.d("jouleeat", "On Refresh invoked.. page "

@@ -164,6 +164,9 @@ public class NotiFragment extends ListFragment {
       mArrayList = new ArrayList<HashMap<String, String>>();
     } else {
       mArrayList.clear();
+      if (adapter != null) {
+        adapter.SetPage(0, 0, 0);
+      }
     }
     // The request carries the stored session key. A first load has no page parameter, while later
     // pages add one in onListItemClick.
@@ -504,16 +507,13 @@ public class NotiFragment extends ListFragment {
     }
 
     /**
-     * notifyDataSetChanged runs only past page 1. The first page relies on setListAdapter or the
-     * list being cleared and refilled.
+     * Every change of the counters is told to the list, the clearing of a refresh included.
      */
     public void SetPage(int totalcount, int currentpage, int totalpage) {
       mTotalCount = totalcount;
       mCurrentPage = currentpage;
       mTotalPage = totalpage;
-      if (mCurrentPage > 1) {
-        notifyDataSetChanged();
-      }
+      notifyDataSetChanged();
     }
 
     @Override

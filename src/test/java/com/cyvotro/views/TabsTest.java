@@ -1,0 +1,197 @@
+package com.cyvotro.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.cyvotro.R;
+import com.cyvotro.Seed;
+import com.cyvotro.StartTest;
+import com.cyvotro.utils.PersistentSession;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The four tabs that load from the server: missions (job 2), market (6), notifications (9), my info (10). */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+	@Before
+	public void signIn() {
+		Seed.signIn(RuntimeEnvironment.getApplication());
+	}
+
+	static TabActivity tab(int index) {
+		TabActivity tabs = StartTest.start();
+		tabs.mTabHost.setCurrentTab(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tabs;
+	}
+
+	/** The three pages of a tab's ViewPager, all made. */
+	static List<Fragment> pages(TabActivity tabs, String tab) {
+		Fragment host = tabs.getSupportFragmentManager().findFragmentByTag(tab);
+		((android.support.v4.view.ViewPager) host.getView().findViewById(R.id.pager)).setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Fragment> pages = new ArrayList<Fragment>();
+		for (int i = 0; i < 3; i++) {
+			pages.add(host.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i));
+		}
+		return pages;
+	}
+
+	static List<String> column(List<HashMap<String, String>> rows, String key) {
+		List<String> out = new ArrayList<String>();
+		for (HashMap<String, String> row : rows) {
+			out.add(row.get(key));
+		}
+		return out;
+	}
+
+	/** A pull down on a SwipeRefreshLayout, as a finger makes it. */
+	static void pull(SwipeRefreshLayout layout) {
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 20; y <= 800; y += 20) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+	}
+
+	@Test
+	public void missionListsShowTheirOwnRowsPageAndOpenAMission() {
+		TabActivity tabs = tab(0);
+		List<Fragment> pages = pages(tabs, "0");
+		CyvotroFragment open = (CyvotroFragment) pages.get(0), mine = (CyvotroFragment) pages.get(1), finished = (CyvotroFragment) pages.get(2);
+		Seed.await(() -> open.adapter != null && mine.adapter != null && finished.adapter != null);
+
+		assertTrue(column(open.mArrayList, "state").stream().allMatch("0"::equals));
+		assertTrue(column(finished.mArrayList, "state").stream().allMatch(s -> s.equals("2") || s.equals("3")));
+		// alice applied to 101 and posted 127; 102 is bob's and she has not applied to it
+		assertTrue(column(mine.mArrayList, "pic_no").containsAll(List.of("101", "127")));
+		assertFalse(column(mine.mArrayList, "pic_no").contains("102"));
+
+		assertEquals(21, open.adapter.getCount());
+		ListView list = open.getListView();
+		list.performItemClick(null, 20, 20);
+		Seed.await(() -> open.mArrayList.size() > 20);
+		assertEquals(open.mArrayList.size(), open.adapter.getCount());
+
+		HashMap<String, String> row = open.mArrayList.get(3);
+		list.performItemClick(null, 3, 3);
+		Intent intent = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(JobDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(row.get("pic_no"), intent.getStringExtra("pic_no"));
+		assertEquals(row.get("item_desc"), intent.getStringExtra("item_desc"));
+		assertNull(intent.getStringExtra("is_translate"));
+	}
+
+	@Test
+	public void marketGridsPageAndSearchAHashtag() {
+		TabActivity tabs = tab(1);
+		List<Fragment> pages = pages(tabs, "1");
+		GridFragment liked = (GridFragment) pages.get(0), sold = (GridFragment) pages.get(1), added = (GridFragment) pages.get(2);
+		Seed.await(() -> liked.mCurrentPage == 1 && sold.mCurrentPage == 1 && added.mCurrentPage == 1);
+		List<String> first = column(added.mArrayList, "image_no");
+		assertEquals(20, first.size());
+		assertNotEquals(column(liked.mArrayList, "image_no"), first);
+		assertNotEquals(column(sold.mArrayList, "image_no"), first);
+
+		// scrolled to its end, the grid asks for the next page of its own list
+		added.scrollListener.onScroll(null, 16, 4, 20);
+		Seed.await(() -> added.mCurrentPage == 2);
+		assertEquals(40, added.mArrayList.size());
+		assertFalse(first.contains(added.mArrayList.get(20).get("image_no")));
+
+		((SearchView) added.getView().findViewById(R.id.searchView)).setQuery("#cat", true);
+		Seed.await(() -> added.nSearch == 1 && added.mCurrentPage == 1 && !added.mArrayList.isEmpty());
+		assertEquals(7, added.mArrayList.size());
+	}
+
+	@Test
+	public void notificationsRefreshWithANewOneAndPage() throws Exception {
+		TabActivity tabs = tab(3);
+		NotiFragment noti = (NotiFragment) tabs.getSupportFragmentManager().findFragmentByTag("3");
+		Seed.await(() -> noti.adapter != null);
+		assertEquals(21, noti.adapter.getCount());
+
+		// another member (Erin) follows alice: the server adds a notification, a pull shows it first
+		new URL("https://app.example/mobile/xml/follow_user.php?session_key=user05-key&user_no=1").openStream().close();
+		ListView list = noti.getListView();
+		pull((SwipeRefreshLayout) noti.getView().findViewById(R.id.refresh_layout));
+		// the list is drawn again while the reply is on its way
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		Seed.await(() -> !noti.mArrayList.isEmpty());
+		assertEquals("Erin", noti.mArrayList.get(0).get("username"));
+		assertEquals(21, noti.adapter.getCount());
+
+		list.performItemClick(null, 20, 20);
+		Seed.await(() -> noti.mArrayList.size() > 20);
+		assertEquals(26, noti.adapter.getCount());
+	}
+
+	@Test
+	public void myInfoShowsTheProfileAndPoints() {
+		TabActivity tabs = tab(4);
+		Seed.await(() -> Seed.texts(tabs.getWindow().getDecorView()).contains("52,300P"));
+		assertTrue(Seed.texts(tabs.getWindow().getDecorView()).contains("Alice"));
+	}
+
+	/** Runs the main looper once the app's requests sent so far have answered. */
+	static void settle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void session(String key) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(PersistentSession.PREFS, Context.MODE_PRIVATE).edit()
+				.putString(PersistentSession.KEY, key).commit();
+	}
+
+	@Test
+	public void aRefusedRequestLeavesTheScreenAsItWas() throws Exception {
+		TabActivity tabs = tab(0);
+		CyvotroFragment open = (CyvotroFragment) pages(tabs, "0").get(0);
+		Seed.await(() -> open.adapter != null);
+		session("unknown-key");
+		open.getListView().performItemClick(null, 20, 20);
+		settle();
+		assertEquals(20, open.mArrayList.size());
+		assertEquals(21, open.adapter.getCount());
+
+		// an unknown session: the lists stay empty and the profile unshown, and nothing breaks
+		tabs = StartTest.start();
+		CyvotroFragment none = (CyvotroFragment) pages(tabs, "0").get(0);
+		tabs.mTabHost.setCurrentTab(4);
+		settle();
+		assertNull(none.adapter);
+		assertFalse(Seed.texts(tabs.getWindow().getDecorView()).contains("Alice"));
+	}
+}
