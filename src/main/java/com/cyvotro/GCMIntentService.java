@@ -176,7 +176,7 @@ public class GCMIntentService extends IntentService
         Account account = JouleeatGlobal.jDB.getActiveAccount();
 
         Intent intent = new Intent(this, TabActivity.class);
-        intent.putExtra("user_id", account.UserID);
+        intent.putExtra("userid", account.UserID);
         intent.putExtra("from_noti", "1");
         // Request code 0 plus FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, and the latest extras replace earlier ones.
