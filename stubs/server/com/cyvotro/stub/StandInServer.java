@@ -599,13 +599,13 @@ public class StandInServer implements HttpHandler {
 			return res(ep, "00", "image_no", no);
 		}
 		case "select_photo": {
-			// 02: no such mission or application; 01: not the poster's open mission, or not the poster's email
+			// 02: no such mission or application; 01: not the poster's open mission, or no email to send the photo to
 			m = missions.get(num(p.get("pic_no"), 0));
 			ph = photos.get(num(p.get("applied_no"), 0));
 			if (m == null || ph == null || ph.pic != m.no || ph.owner != num(p.get("applied_userid"), 0)) {
 				return res(ep, "02");
 			}
-			if (m.owner != me.no || m.state >= 2 || !me.email.equals(p.get("email"))) {
+			if (m.owner != me.no || m.state >= 2 || p.getOrDefault("email", "").isBlank()) {
 				return res(ep, "01");
 			}
 			m.state = 2;

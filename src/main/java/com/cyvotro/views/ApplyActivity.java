@@ -161,7 +161,7 @@ public class ApplyActivity extends FragmentActivity  {
 		    Button albumButton = (Button) findViewById(R.id.action_album);
 			// An is_album value of "1" hides the album button, which leaves the camera as the only
 			// source.
-			if ( is_album.equals("1") ) {
+			if ( "1".equals(is_album) ) {
 				albumButton.setVisibility(View.GONE);
 			}
 			else {

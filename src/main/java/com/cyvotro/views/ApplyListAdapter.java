@@ -198,6 +198,7 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 			{
 				holder.layout.setBackgroundColor(Color.rgb(0, 122, 255));
 				holder.like_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.selected));
+				holder.like_image.setOnClickListener(null);
 				holder.like_count_text.setVisibility(View.GONE);
 				// With no point value the literal word "Points" is shown in place of a number.
 				if(mPoint==null)
