@@ -252,6 +252,7 @@ public class UserActivity extends Activity {
 			mArrayList = new ArrayList<HashMap<String, String>>();
 		} else
 			mArrayList.clear();
+		mCurrentPage = 0;
 		session = new PersistentSession(this);
 		// The session key is read fresh here and reused by the photo and paging requests.
 		session_key = session.GetSession();
@@ -581,8 +582,7 @@ public class UserActivity extends Activity {
 				ResponseUserProc(result);
 				
 				// Chains the first photo page after the profile loads, so session_key is already
-				// set by Initialize; mCurrentPage is still the value from the last photo response,
-				// 0 on first load, giving page 1.
+				// set by Initialize; Initialize set mCurrentPage to 0, giving page 1.
 				String ReqURL = "https://photoshare.example/mobile/xml/get_user_photos.php?"
 						+ "session_key=" + session_key
 						+ "&user_no=" + user_id
