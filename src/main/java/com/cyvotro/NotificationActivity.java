@@ -314,7 +314,6 @@ public class NotificationActivity extends ListActivity {
 				// The view holder is reused to restyle the row at once, so getView need not run. A
 				// later rebind still reads is_readed from the map updated above.
 				ViewHolder holder = (ViewHolder)v.getTag();
-				holder.title_text.setText(data.get("contents"));
 				holder.title_text.setTextColor(Color.GRAY);
 				holder.title_text.setTypeface(null, Typeface.NORMAL);
 			}

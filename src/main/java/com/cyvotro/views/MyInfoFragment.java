@@ -963,7 +963,7 @@ public class MyInfoFragment extends Fragment {
                             // no image is added.
                             if (rotation2 == -1) {
 
-                                String exifOrientation = new ExifInterface(capturedImage.toString()).getAttribute(ExifInterface.TAG_ORIENTATION);
+                                String exifOrientation = new ExifInterface(f.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION);
                                 int orientation = Integer.parseInt(exifOrientation);
 
                                 Log.d("jouleeat", "orientation: " + orientation);

@@ -141,9 +141,9 @@ public class NotifyAdapter extends BaseAdapter {
 		    // joule_id must parse as an integer, or getView throws.
 		    holder.product_no = Integer.parseInt(lastItem.get("joule_id"));
 		    
-		    // A row with is_serect "1" shows the default company icon instead of fetching
+		    // A row with is_secret "1" shows the default company icon instead of fetching
 		    // client_icon.
-		    if (lastItem.get("is_serect").equals("1")) {
+		    if (lastItem.get("is_secret").equals("1")) {
 				holder.icon_image.setImageDrawable(convertView.getResources().getDrawable(R.drawable.default_company));
 			} 
 			else {

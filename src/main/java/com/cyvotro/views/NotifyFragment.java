@@ -215,13 +215,16 @@ public class NotifyFragment extends ListFragment implements ActionBar.OnNavigati
 		        map.put(KEY_LATITUDE, parser.getValue(e2, KEY_LATITUDE));
 		        map.put(KEY_LONGITUDE, parser.getValue(e2, KEY_LONGITUDE));
 		        map.put(KEY_ADDRESS, parser.getValue(e2, KEY_ADDRESS));
+		        map.put("is_secret", parser.getValue(e2, "is_secret"));
+		        map.put("client_icon", parser.getValue(e2, "client_icon"));
 
 		        mArrayList.add(map);
 		        Log.d("appdebug", "Response: " + e2.getAttribute("joule_id") + parser.getValue(e2, "title") + parser.getValue(e2, "address"));
 			}
 			
-    		// On first load the adapter is created and attached. After that, page 1 refreshes
-    		// through SetState, and later pages refresh through SetPage.
+    		// On this list's first load its adapter is created and attached. After that, page 1
+    		// refreshes through SetState, and later pages refresh through SetPage.
+    		adapter = (NotifyAdapter) getListAdapter();
     		if (adapter == null) {
     			adapter = new NotifyAdapter(getActivity(), mArrayList);
 				adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage);
@@ -283,6 +286,7 @@ public class NotifyFragment extends ListFragment implements ActionBar.OnNavigati
 			i.putExtra("description", s_description);
 			i.putExtra("title", s_title);
 			i.putExtra("joule_id", s_joule_id);
+			i.putExtra("pic_no", s_joule_id);
 			i.putExtra("title", lastItem.get(NotifyFragment.KEY_TITLE));
 			
 			startActivity(i);

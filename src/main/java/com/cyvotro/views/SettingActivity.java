@@ -85,9 +85,9 @@ public class SettingActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle b = getIntent().getExtras();
-		// Requires "userid", "noti_flag" and "noti_flag2" extras as numeric strings; a missing
+		// Requires "user_id", "noti_flag" and "noti_flag2" extras as numeric strings; a missing
 		// extra or bundle throws here.
-		UserID = (String) b.get("userid");
+		UserID = (String) b.get("user_id");
 		String noti_flag = (String) b.get("noti_flag");
 		nNotiFlag = Integer.parseInt(noti_flag);
 		String noti_flag2 = (String) b.get("noti_flag2");

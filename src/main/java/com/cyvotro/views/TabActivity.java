@@ -148,9 +148,9 @@ public class TabActivity extends FragmentActivity {
     	
     	Log.d("cyvotro", "mTabHost.getCurrentTab() " + mTabHost.getCurrentTab());
     	
-        // Tab index 3 holds the fragment added at "3"; detach and attach rebuild mMyInfoFragment's
-        // view, which must already have been captured in onAttachFragment.
-        if(mTabHost.getCurrentTab() == 3)
+        // Tab index 4 holds MyInfoFragment (added at "4"); detach and attach rebuild its view,
+        // which must already have been captured in onAttachFragment.
+        if(mTabHost.getCurrentTab() == 4)
         {
         	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         	ft.detach(mMyInfoFragment);

@@ -1,0 +1,90 @@
+package com.cyvotro.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvotro.R;
+import com.cyvotro.Seed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 13: my info row 3 opens my missions, four tabs by state; a row opens the mission. */
+@RunWith(RobolectricTestRunner.class)
+public class MyMissionsTest {
+
+	@Before
+	public void signIn() {
+		Seed.signIn(RuntimeEnvironment.getApplication());
+		MyMissionsTest.locate();
+	}
+
+	/** The device's last known place (NotifyAdapter measures distances from it). */
+	static void locate() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.5665);
+		here.setLongitude(126.978);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(here);
+	}
+
+	static MyJouleFragment myMissions() {
+		MyCyvotroActivity activity = Robolectric.buildActivity(MyCyvotroActivity.class, MyInfoTest.row(MyInfoTest.myInfo(), 3)).setup().get();
+		return (MyJouleFragment) activity.getSupportFragmentManager().getFragments().get(0);
+	}
+
+	static MyJouleListFragment tab(MyJouleFragment missions, String tag) {
+		return (MyJouleListFragment) missions.getChildFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The titles the tab's list shows, once it has loaded. */
+	static List<String> titles(MyJouleFragment missions, String tag) {
+		Seed.await(() -> tab(missions, tag) != null && tab(missions, tag).getListAdapter() != null && tab(missions, tag).getListAdapter().getCount() > 0);
+		ListView list = tab(missions, tag).getListView();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.joule_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	@Test
+	public void eachTabListsItsStateAndARowOpensTheMission() {
+		MyJouleFragment missions = myMissions();
+		assertEquals(List.of("My cat portrait"), titles(missions, "1"));
+		// the row shows the poster's icon
+		ImageView icon = tab(missions, "1").getListAdapter().getView(0, null, null).findViewById(R.id.icon_smart_image);
+		Drawable placeholder = icon.getDrawable();
+		Seed.await(() -> icon.getDrawable() != placeholder);
+		missions.mTabHost.setCurrentTab(1);
+		assertEquals(List.of("Rainy street"), titles(missions, "2"));
+		missions.mTabHost.setCurrentTab(2);
+		assertEquals(List.of("Sunset over the river", "Street shot 2", "People shot 4", "Bus stop at dawn"), titles(missions, "3"));
+		missions.mTabHost.setCurrentTab(3);
+		assertEquals(List.of("Bibimbap close-up", "Market vendor"), titles(missions, "4"));
+
+		ListView list = tab(missions, "4").getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent intent = shadowOf(missions.getActivity()).getNextStartedActivity();
+		assertEquals(JobDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("129", intent.getStringExtra("pic_no"));
+	}
+}
