@@ -286,7 +286,6 @@ public class NotifyFragment extends ListFragment implements ActionBar.OnNavigati
 			i.putExtra("description", s_description);
 			i.putExtra("title", s_title);
 			i.putExtra("joule_id", s_joule_id);
-			i.putExtra("pic_no", s_joule_id);
 			i.putExtra("title", lastItem.get(NotifyFragment.KEY_TITLE));
 			
 			startActivity(i);

@@ -85,6 +85,6 @@ public class MyMissionsTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent intent = shadowOf(missions.getActivity()).getNextStartedActivity();
 		assertEquals(JobDetailActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("129", intent.getStringExtra("pic_no"));
+		assertEquals("129", intent.getStringExtra("joule_id"));
 	}
 }
