@@ -16,13 +16,6 @@ import com.cyvotro.R;
 import com.cyvotro.utils.PersistentSession;
 import com.cyvotro.utils.XMLParser;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -97,40 +90,12 @@ public class InAppActivity extends Activity {
 	}
 
 	/**
-	 * Sends the paid amount as multipart form data and returns the reply, or null when the
-	 * request failed.
+	 * Sends the paid amount; the reply is null when the request failed.
 	 */
 	public class BuyTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... amount) {
-			String boundary = "*****";
-			try {
-				HttpsURLConnection conn = (HttpsURLConnection) new URL(URL).openConnection();
-				conn.setDoOutput(true);
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-				String[] fields = {"session_key", new PersistentSession(InAppActivity.this).GetSession(), "amount", amount[0]};
-				for (int i = 0; i < fields.length; i += 2) {
-					dos.writeBytes("--" + boundary + "\r\n");
-					dos.writeBytes("Content-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n");
-					dos.write(fields[i + 1].getBytes("UTF-8"));
-					dos.writeBytes("\r\n");
-				}
-				dos.writeBytes("--" + boundary + "--\r\n");
-				dos.close();
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-				StringBuilder s = new StringBuilder();
-				String line;
-				while ((line = rd.readLine()) != null) {
-					s.append(line);
-				}
-				rd.close();
-				return s.toString();
-			} catch (Exception e) {
-				Log.e("cyvotro", "buy_point failed", e);
-				return null;
-			}
+			return PasswordChangeActivity.post(URL, "session_key", new PersistentSession(InAppActivity.this).GetSession(), "amount", amount[0]);
 		}
 
 		@Override

@@ -75,40 +75,46 @@ public class PasswordChangeActivity extends Activity {
 	}
 
 	/**
-	 * Sends the current and the new password as multipart form data and returns the reply, or
-	 * null when the request failed.
+	 * Posts the name/value pairs to url as multipart form data and returns the reply, or null
+	 * when the request failed. InAppActivity posts its purchases through it too.
+	 */
+	static String post(String url, String... fields) {
+		String boundary = "*****";
+		try {
+			HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			for (int i = 0; i < fields.length; i += 2) {
+				dos.writeBytes("--" + boundary + "\r\n");
+				dos.writeBytes("Content-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n");
+				dos.write(fields[i + 1].getBytes("UTF-8"));
+				dos.writeBytes("\r\n");
+			}
+			dos.writeBytes("--" + boundary + "--\r\n");
+			dos.close();
+			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			StringBuilder s = new StringBuilder();
+			String line;
+			while ((line = rd.readLine()) != null) {
+				s.append(line);
+			}
+			rd.close();
+			return s.toString();
+		} catch (Exception e) {
+			Log.e("cyvotro", url + " failed", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Sends the current and the new password; the reply is null when the request failed.
 	 */
 	public class ChangeTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... pw) {
-			String boundary = "*****";
-			try {
-				HttpsURLConnection conn = (HttpsURLConnection) new URL(URL).openConnection();
-				conn.setDoOutput(true);
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-				String[] fields = {"session_key", new PersistentSession(PasswordChangeActivity.this).GetSession(), "password", pw[0], "new_password", pw[1]};
-				for (int i = 0; i < fields.length; i += 2) {
-					dos.writeBytes("--" + boundary + "\r\n");
-					dos.writeBytes("Content-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n");
-					dos.write(fields[i + 1].getBytes("UTF-8"));
-					dos.writeBytes("\r\n");
-				}
-				dos.writeBytes("--" + boundary + "--\r\n");
-				dos.close();
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-				StringBuilder s = new StringBuilder();
-				String line;
-				while ((line = rd.readLine()) != null) {
-					s.append(line);
-				}
-				rd.close();
-				return s.toString();
-			} catch (Exception e) {
-				Log.e("cyvotro", "change_password failed", e);
-				return null;
-			}
+			return post(URL, "session_key", new PersistentSession(PasswordChangeActivity.this).GetSession(), "password", pw[0], "new_password", pw[1]);
 		}
 
 		@Override
