@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -83,11 +81,9 @@ public class UserPageTest {
 		assertEquals(10, photos(page));
 
 		// pull the page down
-		View refresh = page.findViewById(R.id.refresh_layout);
-		long t = SystemClock.uptimeMillis();
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 2000, 0));
-		assertEquals(0, photos(page));
+		Seed.drag(page.findViewById(R.id.refresh_layout), 10, 2000);
+		// the grid is told its photos are gone
+		assertEquals(0, grid(page).getCount());
 		Seed.await(() -> photos(page) == 10);
 
 		grid(page).performItemClick(null, 0, 0);

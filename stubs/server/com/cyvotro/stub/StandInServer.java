@@ -372,6 +372,9 @@ public class StandInServer implements HttpHandler {
 		case "auth_success":
 		case "auth_fail":
 			return "<html><body>" + ep + "</body></html>";
+		case "":
+			// the points site (www.points.example, opened by "Use points"): a plain page stands in
+			return "<html><body>Points site (stand-in)</body></html>";
 		case "get_realname_info":
 			String[] s = realNames.get(cookie(ex));
 			if (s == null || s[2] == null) {

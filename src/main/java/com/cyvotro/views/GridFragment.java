@@ -157,6 +157,10 @@ public class GridFragment extends Fragment implements
 		} else {
 			mArrayList.clear();
 		}
+		mCurrentPage = 0;
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		if (session == null) {
 			session = new PersistentSession(getActivity());
@@ -314,6 +318,8 @@ public class GridFragment extends Fragment implements
 		if (mArrayList != null) {
 			mArrayList.clear();
 		}
+		mCurrentPage = 0;
+		adapter.notifyDataSetChanged();
 		
 		if (session == null) {
 			session = new PersistentSession(getActivity());

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvotro.Log;
@@ -257,6 +258,15 @@ public class PointActivity extends ListActivity{
 			Log.e("fol", "Error in network call", e);
 		} 
 	}
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id)
+	{
+		// The "more" row, after the rows of the pages loaded so far, appends the next page.
+		if (position == mCurrentPage * TransHistoryAdapter2.PER_PAGE_COUNT) {
+			PersistentSession session = new PersistentSession(this);
+			new RequestTask().execute(URL + "?session_key=" + session.GetSession() + "&page=" + (mCurrentPage + 1));
+		}
+	}
 	public String getTimeAgo(String str_now, String str_time)
 	{
 	    // "kk" is the 1-24 hour of the day, so the server must send midnight as 24 for it to parse
@@ -459,6 +469,7 @@ public class PointActivity extends ListActivity{
        // Only after the first load (binit true) is the history fetched again here; otherwise the
        // request started in onCreate is still the only one.
        if (mArrayList != null) mArrayList.clear();
+       if (adapter != null) adapter.SetPage(0, 0, 0);
        if (binit) {
 			// make URL
 			PersistentSession session = new PersistentSession(this);

@@ -250,8 +250,10 @@ public class UserActivity extends Activity {
 		bIsRefresh = true;
 		if (mArrayList == null) {
 			mArrayList = new ArrayList<HashMap<String, String>>();
-		} else
+		} else {
 			mArrayList.clear();
+			adapter.notifyDataSetChanged();
+		}
 		mCurrentPage = 0;
 		session = new PersistentSession(this);
 		// The session key is read fresh here and reused by the photo and paging requests.

@@ -8,11 +8,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
 import com.cyvotro.R;
 import com.cyvotro.Seed;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,22 @@ public class PointTest {
 	}
 
 	@Test
+	public void historyReloadsOnReturnAndPagesThroughMore() {
+		PointActivity points = points();
+		ListView list = points.getListView();
+		// back from another screen the history reloads; the list is dragged while the reply is on its way
+		points.onPause();
+		points.onResume();
+		Seed.drag(list, 290, 10);
+		Seed.await(() -> points.mArrayList.size() == 20);
+		assertEquals(21, points.adapter.getCount());
+
+		list.performItemClick(null, 20, 20);
+		Seed.await(() -> points.mArrayList.size() == 25);
+		assertEquals(25, points.adapter.getCount());
+	}
+
+	@Test
 	public void buyingIsUnpaidUnlessTheStoreSaysPaid() {
 		PointActivity points = points();
 		points.findViewById(R.id.imageButton2).performClick();
@@ -83,11 +103,12 @@ public class PointTest {
 	}
 
 	@Test
-	public void useOpensThePointsSite() {
+	public void useOpensThePointsSite() throws Exception {
 		PointActivity points = points();
 		points.findViewById(R.id.imageButton3).performClick();
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(points).getNextStartedActivity()).setup().get();
 		WebView view = web.findViewById(R.id.webview);
 		assertEquals("http://www.points.example", shadowOf(view).getLastLoadedUrl());
+		assertEquals(200, ((HttpURLConnection) new URL(WebActivity.URL).openConnection()).getResponseCode());
 	}
 }

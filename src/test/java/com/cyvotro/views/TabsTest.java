@@ -11,10 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -72,16 +69,6 @@ public class TabsTest {
 		return out;
 	}
 
-	/** A pull down on a SwipeRefreshLayout, as a finger makes it. */
-	static void pull(SwipeRefreshLayout layout) {
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 20; y <= 800; y += 20) {
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
-	}
-
 	@Test
 	public void missionListsShowTheirOwnRowsPageAndOpenAMission() {
 		TabActivity tabs = tab(0);
@@ -111,7 +98,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void marketGridsPageAndSearchAHashtag() {
+	public void marketGridsPageRefreshAndSearchAHashtag() throws Exception {
 		TabActivity tabs = tab(1);
 		List<Fragment> pages = pages(tabs, "1");
 		GridFragment liked = (GridFragment) pages.get(0), sold = (GridFragment) pages.get(1), added = (GridFragment) pages.get(2);
@@ -121,6 +108,13 @@ public class TabsTest {
 		assertNotEquals(column(liked.mArrayList, "image_no"), first);
 		assertNotEquals(column(sold.mArrayList, "image_no"), first);
 
+		// a pull reloads the first page; the grid is dragged while the reply is on its way
+		List<String> liked1 = column(liked.mArrayList, "image_no");
+		Seed.drag(liked.getView().findViewById(R.id.refresh_layout), 10, 800);
+		Seed.drag(liked.getView().findViewById(R.id.gridview), 230, 10);
+		settle();
+		assertEquals(liked1, column(liked.mArrayList, "image_no"));
+
 		// scrolled to its end, the grid asks for the next page of its own list
 		added.scrollListener.onScroll(null, 16, 4, 20);
 		Seed.await(() -> added.mCurrentPage == 2);
@@ -128,6 +122,7 @@ public class TabsTest {
 		assertFalse(first.contains(added.mArrayList.get(20).get("image_no")));
 
 		((SearchView) added.getView().findViewById(R.id.searchView)).setQuery("#cat", true);
+		Seed.drag(added.getView().findViewById(R.id.gridview), 230, 10);
 		Seed.await(() -> added.nSearch == 1 && added.mCurrentPage == 1 && !added.mArrayList.isEmpty());
 		assertEquals(7, added.mArrayList.size());
 	}
@@ -142,7 +137,7 @@ public class TabsTest {
 		// another member (Erin) follows alice: the server adds a notification, a pull shows it first
 		new URL("https://app.example/mobile/xml/follow_user.php?session_key=user05-key&user_no=1").openStream().close();
 		ListView list = noti.getListView();
-		pull((SwipeRefreshLayout) noti.getView().findViewById(R.id.refresh_layout));
+		Seed.drag(noti.getView().findViewById(R.id.refresh_layout), 10, 800);
 		// the list is drawn again while the reply is on its way
 		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
