@@ -146,6 +146,12 @@ public class ApplyTest {
 		assertEquals("Add at least one tag.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		ApplyActivity2 form = price(next(apply, "sunset"), "");
+		// the tag stands above "Next"
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] tag = new int[2], next = new int[2];
+		apply.findViewById(R.id.Llayout).getLocationInWindow(tag);
+		apply.findViewById(R.id.button1).getLocationInWindow(next);
+		assertTrue(tag[1] < next[1]);
 		assertFalse(form.isFinishing());
 		assertEquals("Enter a price.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

@@ -167,7 +167,10 @@ public class MissionDetailTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		Seed.await(() -> Seed.texts(row(detail, 0)).contains("Carol earned 2000P on this mission"));
+		assertTrue(row(detail, 0).getHeader().findViewById(R.id.a_username).getWidth() > 0);
+		// no row offers Select any more
 		assertEquals(View.GONE, row(detail, 0).getItem().findViewById(R.id.select).getVisibility());
+		assertEquals(View.GONE, row(detail, 1).getItem().findViewById(R.id.select).getVisibility());
 		assertTrue(screen(detail).contains("2 people joined, Awarded"));
 		assertTrue(get("https://service.example/mobile/xml/get_profile.php?session_key=carol-key").contains("<point>11100</point>"));
 	}

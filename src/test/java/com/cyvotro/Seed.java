@@ -69,6 +69,14 @@ public class Seed {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, 100, to, 0));
 	}
 
+	/** Whether a view shows: it and each view it stands in are visible. */
+	public static boolean shown(View view) {
+		for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+			if (view.getVisibility() != View.VISIBLE) return false;
+		}
+		return true;
+	}
+
 	/** The texts of the shown TextViews under a view, in order. */
 	public static List<String> texts(View view) {
 		List<String> out = new ArrayList<String>();

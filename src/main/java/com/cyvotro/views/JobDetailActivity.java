@@ -168,12 +168,13 @@ public class JobDetailActivity extends Activity {
 				adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage);
 				return;
 			}
-			adapter = new ApplyListAdapter(this, mArrayList, parser.getValue(m, "point"), Integer.parseInt(parser.getValue(m, "is_mine")));
+			// Selecting is offered on an own mission while it is open or awaiting selection.
+			int state = Integer.parseInt(parser.getValue(m, "state"));
+			adapter = new ApplyListAdapter(this, mArrayList, parser.getValue(m, "point"), state <= 1 ? Integer.parseInt(parser.getValue(m, "is_mine")) : 0);
 			adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage);
 			list.setAdapter(adapter);
 
 			is_album = parser.getValue(m, "is_album");
-			int state = Integer.parseInt(parser.getValue(m, "state"));
 			applyButton.setVisibility(state == 0 && parser.getValue(m, "is_mine").equals("0") ? View.VISIBLE : View.GONE);
 
 			((TextView) findViewById(R.id.title)).setText(parser.getValue(m, "category"));

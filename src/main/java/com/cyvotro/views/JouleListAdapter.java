@@ -202,6 +202,8 @@ public class JouleListAdapter extends BaseAdapter  {
 				if (convertView == null || (ViewHolder)convertView.getTag() == null) {
 					 holder = new ViewHolder();
 					 convertView = mInflator.inflate(R.layout.joule_list, null);
+					 // joule_list.xml also holds a my-missions row's views, which this row does not show.
+					 convertView.findViewById(R.id.my_mission_row).setVisibility(View.GONE);
 					 holder.user_icon = (SmartImageView)convertView.findViewById(R.id.user_icon);
 					 holder.username = (TextView)convertView.findViewById(R.id.username);
 					 holder.post_time = (TextView)convertView.findViewById(R.id.post_time);

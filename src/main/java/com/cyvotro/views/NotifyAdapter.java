@@ -125,6 +125,10 @@ public class NotifyAdapter extends BaseAdapter {
 		    if (convertView == null || (ViewHolder)convertView.getTag() == null) {
 		    	holder = new ViewHolder();
 		        convertView = mInflator.inflate(R.layout.joule_list, null);
+		        // joule_list.xml also holds a mission row's views, which this row does not show.
+		        convertView.findViewById(R.id.user_row).setVisibility(View.GONE);
+		        convertView.findViewById(R.id.item_title).setVisibility(View.GONE);
+		        convertView.findViewById(R.id.applied_row).setVisibility(View.GONE);
 		        		    	
 		        holder.icon_image = (SmartImageView)convertView.findViewById(R.id.icon_smart_image);
 		        holder.joule_title = (TextView)convertView.findViewById(R.id.joule_title);

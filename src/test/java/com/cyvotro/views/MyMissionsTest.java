@@ -1,6 +1,8 @@
 package com.cyvotro.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,8 +73,11 @@ public class MyMissionsTest {
 	public void eachTabListsItsStateAndARowOpensTheMission() {
 		MyJouleFragment missions = myMissions();
 		assertEquals(List.of("My cat portrait"), titles(missions, "1"));
-		// the row shows the poster's icon
-		ImageView icon = tab(missions, "1").getListAdapter().getView(0, null, null).findViewById(R.id.icon_smart_image);
+		// the row shows the poster's icon, and none of a mission row's views
+		View row = tab(missions, "1").getListAdapter().getView(0, null, null);
+		ImageView icon = row.findViewById(R.id.icon_smart_image);
+		assertTrue(Seed.shown(icon));
+		assertFalse(Seed.shown(row.findViewById(R.id.user_icon)) || Seed.shown(row.findViewById(R.id.trans_button)));
 		Drawable placeholder = icon.getDrawable();
 		Seed.await(() -> icon.getDrawable() != placeholder);
 		missions.mTabHost.setCurrentTab(1);

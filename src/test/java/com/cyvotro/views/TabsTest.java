@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -84,6 +85,10 @@ public class TabsTest {
 
 		assertEquals(21, open.adapter.getCount());
 		ListView list = open.getListView();
+		// a mission row shows its Translate button, and no my-missions row's image
+		View row0 = open.adapter.getView(0, null, list);
+		assertTrue(Seed.shown(row0.findViewById(R.id.trans_button)));
+		assertFalse(Seed.shown(row0.findViewById(R.id.icon_smart_image)));
 		list.performItemClick(null, 20, 20);
 		Seed.await(() -> open.mArrayList.size() > 20);
 		assertEquals(open.mArrayList.size(), open.adapter.getCount());
