@@ -82,6 +82,7 @@ public class UserPageTest {
 
 		// pull the page down
 		Seed.drag(page.findViewById(R.id.refresh_layout), 10, 2000);
+		assertEquals(0, photos(page));
 		// the grid is told its photos are gone
 		assertEquals(0, grid(page).getCount());
 		Seed.await(() -> photos(page) == 10);
