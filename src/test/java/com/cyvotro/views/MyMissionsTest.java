@@ -73,6 +73,12 @@ public class MyMissionsTest {
 	public void eachTabListsItsStateAndARowOpensTheMission() {
 		MyJouleFragment missions = myMissions();
 		assertEquals(List.of("My cat portrait"), titles(missions, "1"));
+		// the title starts right of the notifications button that the badge has wrapped
+		int[] button = new int[2], title = new int[2];
+		View noti = missions.getActivity().findViewById(R.id.noti_action);
+		noti.getLocationOnScreen(button);
+		missions.getActivity().findViewById(R.id.title).getLocationOnScreen(title);
+		assertTrue(title[0] >= button[0] + noti.getWidth());
 		// the row shows the poster's icon, and none of a mission row's views
 		View row = tab(missions, "1").getListAdapter().getView(0, null, null);
 		ImageView icon = row.findViewById(R.id.icon_smart_image);
