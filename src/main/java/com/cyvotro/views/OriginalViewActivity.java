@@ -108,25 +108,29 @@ public class OriginalViewActivity extends Activity {
 		});
 	}
 
-	public DefaultHttpClient getNewHttpClient() {
+	/**
+	 * Gets uri and returns the reply, or null when the request failed or did not answer 200.
+	 * UserListActivity reads its pages through it too.
+	 */
+	static String request(String uri) {
 		HttpParams params = new BasicHttpParams();
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
+		try {
+			HttpResponse response = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params).execute(new HttpGet(uri));
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+			}
+		} catch (IOException e) {
+			Log.e("cyvotro", "request failed " + uri, e);
+		}
+		return null;
 	}
 
 	public class RequestTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... uri) {
-			try {
-				HttpResponse response = getNewHttpClient().execute(new HttpGet(uri[0]));
-				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				}
-			} catch (IOException e) {
-				Log.e("cyvotro", "request failed " + uri[0], e);
-			}
-			return null;
+			return request(uri[0]);
 		}
 
 		@Override

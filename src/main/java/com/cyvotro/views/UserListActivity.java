@@ -18,22 +18,9 @@ import com.cyvotro.images.SmartImageView;
 import com.cyvotro.utils.PersistentSession;
 import com.cyvotro.utils.XMLParser;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -149,25 +136,10 @@ public class UserListActivity extends ListActivity {
 		}
 	}
 
-	public DefaultHttpClient getNewHttpClient() {
-		HttpParams params = new BasicHttpParams();
-		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
-	}
-
 	public class RequestTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... uri) {
-			try {
-				HttpResponse response = getNewHttpClient().execute(new HttpGet(uri[0]));
-				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				}
-			} catch (IOException e) {
-				Log.e("cyvotro", "request failed " + uri[0], e);
-			}
-			return null;
+			return OriginalViewActivity.request(uri[0]);
 		}
 
 		@Override
