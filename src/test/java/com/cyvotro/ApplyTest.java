@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
+import com.cyvotro.utils.PersistentSession;
 import com.cyvotro.views.ApplyActivity;
 import com.cyvotro.views.ApplyActivity2;
 import com.cyvotro.views.JobDetailActivity;
@@ -25,6 +28,8 @@ import com.cyvotro.views.TabActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.List;
 
 import org.junit.Before;
@@ -115,6 +120,7 @@ public class ApplyTest {
 		assertEquals("Your photo has been submitted.", shadowOf(answer).getMessage().toString());
 		ok(answer, apply);
 		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
+		assertTrue("the album keeps its photo", new File(apply.getCacheDir(), "shot1200x1000.jpg").exists());
 
 		shadowOf(detail).receiveResult(started.intent, shadowOf(apply).getResultCode(), shadowOf(apply).getResultIntent());
 		Seed.await(() -> MissionDetailTest.screen(detail).contains("1 people joined"));
@@ -159,6 +165,36 @@ public class ApplyTest {
 		assertEquals("Not available for sale because photo size", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.GONE, small.findViewById(R.id.button1).getVisibility());
 		ok(ShadowAlertDialog.getLatestAlertDialog(), small);
+	}
+
+	/** A failed upload says so and keeps the photo on screen, and the same photo can be sent again. */
+	@Test
+	public void aFailedUploadCanBeSentAgain() throws Exception {
+		ApplyActivity apply = pick(new Intent(RuntimeEnvironment.getApplication(), ApplyActivity.class).putExtra("pic_no", "102"), 1200, 1000);
+		// no network: nothing answers
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+		AlertDialog answer;
+		try {
+			answer = upload(apply);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertEquals("Upload failed.", shadowOf(answer).getMessage().toString());
+		answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		// the server refuses it (a session it does not know), then takes it
+		apply.getSharedPreferences(PersistentSession.PREFS, Context.MODE_PRIVATE).edit().putString(PersistentSession.KEY, "old-key").commit();
+		answer = upload(apply);
+		assertEquals("Upload failed.", shadowOf(answer).getMessage().toString());
+		answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the screen still draws the photo
+		apply.findViewById(R.id.apply_pic).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+		apply.getSharedPreferences(PersistentSession.PREFS, Context.MODE_PRIVATE).edit().putString(PersistentSession.KEY, Seed.SESSION).commit();
+		answer = upload(apply);
+		assertEquals("Your photo has been submitted.", shadowOf(answer).getMessage().toString());
+		ok(answer, apply);
 	}
 
 	@Test

@@ -376,10 +376,6 @@ public class ApplyActivity extends FragmentActivity  {
 				dos.flush();
 				pd.incrementProgressBy(bytesRead);
 			}
-			// The source file is deleted once its bytes are sent, whether it came from the camera
-			// or the album. Anything that reads ImageFile afterwards sees null.
-			ImageFile.delete();
-			ImageFile = null;
 			
             /************* Form thumb Image **************/
 			dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd + 
@@ -393,10 +389,6 @@ public class ApplyActivity extends FragmentActivity  {
 
 			byte[] thumbByte = baos.toByteArray();
 			dos.write(thumbByte);
-			// The thumbnail and, further down, the watermarked bitmap are recycled here. Another
-			// upload therefore needs a newly picked image.
-			thumb.recycle();
-			thumb = null;
 			
             /************* Form Mini Image **************/
 			dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd + 
@@ -410,8 +402,6 @@ public class ApplyActivity extends FragmentActivity  {
 			byte[] byteArray = stream.toByteArray();
 			dos.write(byteArray);
 			stream.close();
-			ImageBitmap.recycle();
-			ImageBitmap = null;
 			System.gc();
 
 			/* **************** Meta Data **************** 
@@ -453,6 +443,15 @@ public class ApplyActivity extends FragmentActivity  {
 			dos.close();
 
 			Log.i("jouleeat", "Response: " + s.toString());
+			// Only once the server has the photo (00) or had it already (03) are the camera's own
+			// temp file (launchCamera's SD_CARD_TEMP_DIR; a photo from the album stays) and the
+			// thumbnail let go. After a failure the file and both bitmaps stay for another try. The
+			// watermarked bitmap is never recycled, because the screen shows it until it closes.
+			if ( s.toString().contains("result=\"00\"") || s.toString().contains("result=\"03\"")) {
+				if (SD_CARD_TEMP_DIR.equals(pic0.path)) ImageFile.delete();
+				thumb.recycle();
+				thumb = null;
+			}
 			// Server codes map as follows: "00" to 0, "03" to 3 and "02" to 2. Any other reply
 			// falls through to -1, and exceptions are logged and rethrown.
 			if ( s.toString().contains("result=\"00\"")) {
@@ -657,8 +656,7 @@ public class ApplyActivity extends FragmentActivity  {
 				 pd.setMessage("Uploading...");
 				 pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				 pd.setProgress(0);
-				 // The progress maximum has to be read from ImageFile before ApplyPic runs,
-				 // because ApplyPic deletes the file.
+				 // The progress maximum is the length of ImageFile, the file that ApplyPic sends.
 				 pd.setMax((int)ImageFile.length());
 				 pd.show();
 				 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);		         
@@ -724,6 +722,15 @@ public class ApplyActivity extends FragmentActivity  {
 								
 							} catch (Exception e) {
 					    		Log.e(e.getClass().getName(), e.getMessage());
+								pd.dismiss();
+								dialogBuilder.setTitle("Fail");
+						   		dialogBuilder.setMessage(getResources().getString(R.string.uploadFail));
+						   		dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+						   			public void onClick(DialogInterface dialog, int whichButton) { /* User clicked Yes */
+						   			}
+						   		});
+						   		dialogBuilder.setCancelable(true);
+					   			dialogBuilder.create().show();
 							}
 							
 							Looper.loop();

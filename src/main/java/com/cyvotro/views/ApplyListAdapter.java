@@ -234,8 +234,8 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 				    		@Override
 				    		public void run(){							
 				    			// A Looper is prepared because Android requires one on any thread
-				    			// that builds Handlers or dialogs. Looper.loop() then keeps this
-				    			// thread alive after the request.
+				    			// that builds Handlers or dialogs. It is quit after the request, so
+				    			// Looper.loop() returns and the thread ends.
 				    			Looper.prepare(); 
 				                try
 				                {		                	
@@ -244,6 +244,7 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 				                catch (Exception e) 
 				                {
 								}
+				    			Looper.myLooper().quit();
 				    			Looper.loop();}};
 				                
 				    	action.start();
@@ -491,10 +492,12 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 						    			Looper.prepare(); 
 						                try
 						                {		                	
-						                    ReportPhoto(data.get("apply_no"));
+						                    if(ReportPhoto(data.get("apply_no"))==0)
+						                    {
 	    									Message msg = Message.obtain();
 	    									msg.what = 100;
 	    									handler.sendMessage(msg);
+						                    }
 						                } 
 						                catch (Exception e) 
 						                {
@@ -542,7 +545,7 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 							final EditText input = new EditText(mContext);
 							// The email field is pre-filled with the active account's user id. The
 							// value is sent as the "email" part of the request.
-							input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+							input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 							input.setText(account.UserID);
 							dialogBuilder.setView(input);
 							dialogBuilder.setTitle(mContext.getResources().getString(R.string.selectTitle));
