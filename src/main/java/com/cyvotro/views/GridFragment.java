@@ -117,6 +117,9 @@ public class GridFragment extends Fragment implements
 	final static int PER_PAGE_COUNT = 20;
 	
 	View mView = null;
+	// The last request sent; a refresh or search cancels it so its reply is not added to the
+	// cleared list.
+	AsyncTask<String, String, String> mTask;
 
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d("fol", "onCreate 1_1");
@@ -189,7 +192,10 @@ public class GridFragment extends Fragment implements
 		}
 		
 		Log.d("cyvotro", "URL " + URL + " flag " + Flag);
-		new RequestTask1().execute(ReqURL);
+		if (mTask != null) {
+			mTask.cancel(true);
+		}
+		mTask = new RequestTask1().execute(ReqURL);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -276,7 +282,7 @@ public class GridFragment extends Fragment implements
 								}
 								Log.d("jouleeat", "On Refresh invoked.. page "
 										+ (mCurrentPage + 1));
-								new RequestTask1().execute(ReqURL);
+								mTask = new RequestTask1().execute(ReqURL);
 							}
 						}
 					});
@@ -299,7 +305,9 @@ public class GridFragment extends Fragment implements
 		} else {
 			Log.d("jouleeat", "onCreateView 1 else");
 			ViewGroup parentViewGroup = (ViewGroup) mView.getParent();
-			parentViewGroup.removeView(mView);
+			if (parentViewGroup != null) {
+				parentViewGroup.removeView(mView);
+			}
 		}
 		return mView;
 	}	
@@ -329,7 +337,10 @@ public class GridFragment extends Fragment implements
 		}
 		String ReqURL = new String(URL + "?"
 				+ "session_key=" + session_key + "&hashtag="+Uri.encode(hashtag));
-		new RequestTask1().execute(ReqURL);
+		if (mTask != null) {
+			mTask.cancel(true);
+		}
+		mTask = new RequestTask1().execute(ReqURL);
 		hideKeyboard();
 		
 		return true;
@@ -392,8 +403,13 @@ public class GridFragment extends Fragment implements
 			String Count = intent.getStringExtra("count");
 
 			Log.d("jouleeat", "RECEIVE: " + Count);
-			// A missing or non-numeric "count" extra throws here.
-			int nCount = Integer.parseInt(Count);
+			// A missing or non-numeric "count" extra is ignored.
+			int nCount;
+			try {
+				nCount = Integer.parseInt(Count);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			SetBadge(nCount);
 		}
 	}

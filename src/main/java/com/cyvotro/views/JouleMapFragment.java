@@ -139,8 +139,8 @@ public class JouleMapFragment extends Fragment {
 	public void Initialize() {
 		GpsTracker = new GPSTracker(JouleMapFragment.this.getActivity());
 		currentLocation = GpsTracker.getLocation();
-		Log.d("jouleeat", "LOCATION : " + currentLocation.getLatitude() + ", "
-				+ currentLocation.getLongitude());
+		Log.d("jouleeat", "LOCATION : " + GpsTracker.getLatitude() + ", "
+				+ GpsTracker.getLongitude());
 
 		PersistentSession session = new PersistentSession(
 				JouleMapFragment.this.getActivity());
@@ -168,9 +168,11 @@ public class JouleMapFragment extends Fragment {
 		} else {
 			Log.d("jouleeat", "onCreateView 1 else");
 
-			// remove it from its parent
+			// remove it from its parent, if it still has one
 			ViewGroup parentViewGroup = (ViewGroup) mView.getParent();
-			parentViewGroup.removeView(mView);
+			if (parentViewGroup != null) {
+				parentViewGroup.removeView(mView);
+			}
 		}
 
 		return mView;

@@ -63,7 +63,8 @@ public class MarketTabFragment extends Fragment implements ActionBar.TabListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Retained across configuration changes, so onCreate runs once per fragment instance. The
-		// receiver registered below is likewise registered only once.
+		// receiver registered below is likewise registered only once, on the application so that it
+		// outlives a recreated activity, and unregistered in onDestroy.
 		setRetainInstance(true);
 		mActionBar = getActivity().getActionBar();
 		setActionBar();
@@ -72,9 +73,14 @@ public class MarketTabFragment extends Fragment implements ActionBar.TabListener
 		Receiver = new NotiReceiver();
 		intentFilter = new IntentFilter("com.jouleeat.noti.badge");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		// Registered here and never unregistered in this class. Each badge broadcast with this
-		// action reaches NotiReceiver while the fragment lives.
-		getActivity().registerReceiver(Receiver, intentFilter);	
+		// Each badge broadcast with this action reaches NotiReceiver while the fragment lives.
+		getActivity().getApplicationContext().registerReceiver(Receiver, intentFilter);	
+	}
+
+	@Override
+	public void onDestroy() {
+		getActivity().getApplicationContext().unregisterReceiver(Receiver);
+		super.onDestroy();
 	}
 	
 	/**
@@ -373,8 +379,13 @@ public class MarketTabFragment extends Fragment implements ActionBar.TabListener
 		public void onReceive(Context context, Intent intent) {
 			String Count = intent.getStringExtra("count");
 			Log.d("jouleeat", "RECEIVE: " + Count);
-			// Throws NumberFormatException if "count" is missing or not an integer.
-			int nCount = Integer.parseInt(Count);
+			// A missing or non-numeric "count" is ignored.
+			int nCount;
+			try {
+				nCount = Integer.parseInt(Count);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			SetBadge(nCount);
 		}		
 	}	

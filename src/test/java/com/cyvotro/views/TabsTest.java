@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import android.widget.SearchView;
 
 import com.cyvotro.R;
 import com.cyvotro.Seed;
+import com.cyvotro.StartActivity;
 import com.cyvotro.StartTest;
 import com.cyvotro.utils.PersistentSession;
 
@@ -31,8 +34,10 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The four tabs that load from the server: missions (job 2), market (6), notifications (9), my info (10). */
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +131,35 @@ public class TabsTest {
 		assertEquals(40, added.mArrayList.size());
 		assertFalse(first.contains(added.mArrayList.get(20).get("image_no")));
 
+		// a search sent while the next page is on its way shows the search's photos alone
+		added.scrollListener.onScroll(null, 36, 4, 40);
 		((SearchView) added.getView().findViewById(R.id.searchView)).setQuery("#cat", true);
 		Seed.drag(added.getView().findViewById(R.id.gridview), 230, 10);
 		Seed.await(() -> added.nSearch == 1 && added.mCurrentPage == 1 && !added.mArrayList.isEmpty());
 		assertEquals(7, added.mArrayList.size());
+	}
+
+	@Test
+	public void marketTabTakesABadgeWithoutCountAndLetsGoOfItsReceiver() {
+		ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class,
+				shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity()).setup();
+		c.get().mTabHost.setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		MarketTabFragment market = (MarketTabFragment) c.get().getSupportFragmentManager().findFragmentByTag("1");
+		((BroadcastReceiver) market.Receiver).onReceive(c.get(), new Intent("com.jouleeat.noti.badge"));
+		((BroadcastReceiver) ((GridFragment) pages(c.get(), "1").get(0)).Receiver).onReceive(c.get(), new Intent("com.cyvotro.noti.badge"));
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == market.Receiver));
+	}
+
+	/** The older map (JouleMapFragment, hosted by nothing) opens where no location is known yet. */
+	@Test
+	public void olderMapOpensWithNoKnownLocation() throws Exception {
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		JouleMapFragment map = new JouleMapFragment();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commit();
+		settle();
+		assertTrue(map.getView().findViewById(R.id.google_map) != null);
 	}
 
 	@Test
