@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the start opens the five tabs; the third tab returns to the previous one; back twice leaves. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +28,15 @@ public class StartTest {
 		Seed.signIn(RuntimeEnvironment.getApplication());
 	}
 
+	static ActivityController<TabActivity> started;
+
 	/** The start activity, followed to the TabActivity it opens. */
 	public static TabActivity start() {
 		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertTrue(start.isFinishing());
-		return Robolectric.buildActivity(TabActivity.class, intent).setup().get();
+		started = Robolectric.buildActivity(TabActivity.class, intent).setup();
+		return started.get();
 	}
 
 	@Test
@@ -54,6 +58,9 @@ public class StartTest {
 		assertFalse(tabs.isFinishing());
 		tabs.onBackPressed();
 		assertTrue(tabs.isFinishing());
+		// gone, the missions tab listens for badges no more
+		started.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.jouleeat.noti.badge")).isEmpty());
 
 		tabs = start();
 		tabs.onActivityResult(100, Activity.RESULT_OK, null);

@@ -83,6 +83,7 @@ public class CyvotroFragment extends ListFragment {
 	int mTotalPage = 0;
 	boolean bIsRefresh = false;
 	boolean bIsSetEmptyView = false;
+	boolean bIsLoading = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -171,9 +172,8 @@ public class CyvotroFragment extends ListFragment {
 	public void onStart() {
 		super.onStart();
 
-		// Reattaches the empty view once it has been created. Each call adds another TextView to
-		// the parent.
-		if (bIsSetEmptyView)
+		// Reattaches the empty view once it has been created, to a list view made again without one.
+		if (bIsSetEmptyView && getListView().getEmptyView() == null)
 			getListView().setEmptyView(noItems("empty"));
 	}
 
@@ -277,19 +277,21 @@ public class CyvotroFragment extends ListFragment {
 		Log.d("fol", "Item clicked: " + id);
 
 		// the row after the last loaded item is the "more" cell
-		if(position == mCurrentPage*PER_PAGE_COUNT)
+		if(position == mArrayList.size())
 		{
+			// A tap while the page is on its way asks for nothing more.
+			if(bIsLoading)
+				return;
+			bIsLoading = true;
 			bIsRefresh = false;
-			// This is advanced before the reply arrives. The reply then overwrites it with the
-			// page number the server reports.
-			mCurrentPage++;
+			// The page counter is left to the reply, so a failed request asks for the same page again.
 			String ReqURL = new String();
 			
 			PersistentSession session = new PersistentSession(this.getActivity());
 			String session_key = session.GetSession();
 			
 			
-			ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&page="+mCurrentPage+"&session_key="+session_key+"&req_flag="+(Integer.parseInt(Flag) - 1);
+			ReqURL = URL+"?latitude="+mLat+"&longitude="+mLong+"&page="+(mCurrentPage + 1)+"&session_key="+session_key+"&req_flag="+(Integer.parseInt(Flag) - 1);
 			
 			new RequestTask().execute(ReqURL);
 		}
@@ -346,6 +348,7 @@ public class CyvotroFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			bIsLoading = false;
 			// Runs on the UI thread, so ResponseProc can touch the views and the adapter.
 			ResponseProc(result);
 		}

@@ -66,9 +66,15 @@ public class CyvotroTabFragment extends Fragment implements
 		Receiver = new NotiReceiver();
 		intentFilter = new IntentFilter("com.jouleeat.noti.badge");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		// The receiver is registered against the activity, so it keeps firing until the activity
-		// unregisters it; SetBadge can therefore be called after the view is gone.
-		getActivity().registerReceiver(Receiver, intentFilter);
+		// The receiver is registered against the application, as the instance outlives its
+		// activity, and is unregistered in onDestroy; SetBadge can be called after the view is gone.
+		getActivity().getApplicationContext().registerReceiver(Receiver, intentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		getActivity().getApplicationContext().unregisterReceiver(Receiver);
+		super.onDestroy();
 	}
 	/**
 	 * Receives the parsed "count" extra from NotiReceiver; the body is empty, so badge broadcasts

@@ -188,9 +188,8 @@ public class JouleListAdapter extends BaseAdapter  {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			Log.d("jouleeat", "getView "+position);
-			// The "more" row sits at index page*20, right after the loaded rows. This holds only
-			// while every loaded page is full, and it uses a literal 20 instead of PER_PAGE_COUNT.
-			if(mTotalPage > mCurrentPage && position == mCurrentPage*20)
+			// The "more" row sits right after the loaded rows, the last position getCount gives.
+			if(mTotalPage > mCurrentPage && position == mArray.size())
 			{
 				convertView = mInflator.inflate(R.layout.more_cell, null);
 			}

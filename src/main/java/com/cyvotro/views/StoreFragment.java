@@ -115,6 +115,7 @@ public class StoreFragment extends ListFragment {
 	boolean bIsRefresh = false;
 	
 	boolean bIsSetEmptyView = false;
+	boolean bIsLoading = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,8 +151,8 @@ public class StoreFragment extends ListFragment {
 		bIsRefresh = true;
 		
 		
-		// A refresh empties the list that the adapter already holds, so the response refills the
-		// same list in place.
+		// A refresh empties the list that the adapter already holds, and tells the adapter, so the
+		// response refills the same list in place.
 		if(mArrayList==null)
 		{
 			mArrayList = new ArrayList<HashMap<String, String>>();
@@ -159,6 +160,8 @@ public class StoreFragment extends ListFragment {
 		else
 		{
 			mArrayList.clear();
+			if(adapter != null)
+				adapter.SetPage(0, 0, 0, true);
 		}
 		
 		
@@ -227,7 +230,7 @@ public class StoreFragment extends ListFragment {
 	    super.onStart();
 	    // Call a method that verify Empty View
 	    // and set This to ListView emptyView
-	    if(bIsSetEmptyView == true)
+	    if(bIsSetEmptyView == true && getListView().getEmptyView() == null)
 	    	getListView().setEmptyView(noItems("emememeem"));
 	}
 	
@@ -409,6 +412,7 @@ public class StoreFragment extends ListFragment {
 			}
 		} catch (Exception ex) {
 			Log.e("fol", "Error in network call", ex);
+			stopRefreshAnimation();
 		}
     }
 
@@ -416,19 +420,22 @@ public class StoreFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
 		Log.d("fol", "Item clicked: " + id);
-		// The row at mCurrentPage * PER_PAGE_COUNT is taken as the row after the last loaded item,
-		// so clicking it asks for the next page instead of opening a detail screen; with 20 per
-		// page and page 1 loaded, that is position 20.
-		if (position == (mCurrentPage * PER_PAGE_COUNT)) {
+		// The row after the last loaded item asks for the next page instead of opening a detail
+		// screen; with page 1 loaded, that is position 20. A tap while the page is on its way asks
+		// for nothing more, and the page counter is left to the reply, so a failed request asks
+		// for the same page again.
+		if (position == mArrayList.size()) {
+			if (bIsLoading)
+				return;
+			bIsLoading = true;
 			bIsRefresh = false;
-			mCurrentPage++;
 			String ReqURL = new String();
 			
 			PersistentSession session = new PersistentSession(getActivity());
 			
 			String session_key = session.GetSession();
 			
-			ReqURL = URL + "?page=" + mCurrentPage + "&session_key=" + session_key;
+			ReqURL = URL + "?page=" + (mCurrentPage + 1) + "&session_key=" + session_key;
 			new RequestTask().execute(ReqURL);
 		} else {
 			Intent intent = new Intent(getActivity(),
@@ -537,6 +544,7 @@ public class StoreFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			bIsLoading = false;
 
 			ResponseProc(result);
 		}

@@ -119,6 +119,7 @@ public class TabActivity extends FragmentActivity {
         if(from_noti.equals("1"))
         {
         	mTabHost.setCurrentTab(1);
+        	BeforeTab = "1";
         }
         
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {

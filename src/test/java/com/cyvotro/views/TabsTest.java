@@ -71,7 +71,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void missionListsShowTheirOwnRowsPageAndOpenAMission() {
+	public void missionListsShowTheirOwnRowsPageAndOpenAMission() throws Exception {
 		TabActivity tabs = tab(0);
 		List<Fragment> pages = pages(tabs, "0");
 		CyvotroFragment open = (CyvotroFragment) pages.get(0), mine = (CyvotroFragment) pages.get(1), finished = (CyvotroFragment) pages.get(2);
@@ -90,7 +90,11 @@ public class TabsTest {
 		assertTrue(Seed.shown(row0.findViewById(R.id.trans_button)));
 		assertFalse(Seed.shown(row0.findViewById(R.id.icon_smart_image)));
 		list.performItemClick(null, 20, 20);
+		// a second tap while the page is on its way asks for nothing more
+		list.performItemClick(null, 20, 20);
 		Seed.await(() -> open.mArrayList.size() > 20);
+		settle();
+		assertEquals(open.mTotalCount, open.mArrayList.size());
 		assertEquals(open.mArrayList.size(), open.adapter.getCount());
 
 		HashMap<String, String> row = open.mArrayList.get(3);
@@ -193,5 +197,10 @@ public class TabsTest {
 		settle();
 		assertNull(none.adapter);
 		assertFalse(Seed.texts(tabs.getWindow().getDecorView()).contains("Alice"));
+
+		// the refused page, asked again once the server answers, comes
+		session(Seed.SESSION);
+		open.getListView().performItemClick(null, 20, 20);
+		Seed.await(() -> open.mArrayList.size() > 20);
 	}
 }
