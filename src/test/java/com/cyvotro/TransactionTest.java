@@ -78,6 +78,11 @@ public class TransactionTest {
 		send(a, "Example Bank", "110-222-333", "9000");
 		send(a, "Example Bank", "", "12000");
 		assertTrue(Seed.texts(a.getWindow().getDecorView()).containsAll(List.of("agsdhasdghjlfj", "10,000dfkfg", "asdfasfadfasd")));
+		// an amount with a separator, and funds that the intent does not give
+		TransactionActivity b = open(null);
+		send(b, "Example Bank", "110-222-333", "12,000");
+		send(b, "Example Bank", "110-222-333", "12000");
+		assertTrue(Seed.texts(b.getWindow().getDecorView()).containsAll(List.of("asdfasfadfasd", "agsdhasdghjlfj")));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -309,8 +309,7 @@ public class StandInServer implements HttpHandler {
 
 	/**
 	 * Splits a multipart/form-data body. A part's headers end at the first line holding nothing but
-	 * control characters: MyInfoFragment ends its file part's headers with writeUTF(CRLF), two length
-	 * bytes before the CRLF, and the app's callers put filename= on a line of its own.
+	 * control characters, and the app's callers put filename= on a line of its own.
 	 */
 	static void multipart(byte[] in, String boundary, Map<String, String> p, Map<String, byte[]> files) {
 		byte[] delim = ("--" + boundary).getBytes(ISO_8859_1);

@@ -195,11 +195,11 @@ public class MyInfoFragment extends Fragment {
             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 
                 Log.d("cyvotro", "onItemClick " + position);
-                // Rows 0 and 4 read profileObj. It is null until the first profile response
-                // arrives.
+                // Rows 0 and 4 read profileObj. It is null until a profile reply arrives: row 0
+                // then opens the points without the extra, row 4 does nothing.
                 if(position==0){
                     Intent intent =new Intent(getActivity(), PointActivity.class);
-                    intent.putExtra("point", profileObj.point);
+                    if (profileObj != null) intent.putExtra("point", profileObj.point);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                 }
@@ -220,7 +220,7 @@ public class MyInfoFragment extends Fragment {
                     startActivityForResult(intent, PROFILE_EDIT);
                     getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                 }
-                else if(position==4){
+                else if(position==4 && profileObj != null){
                     Intent i =new Intent(getActivity(), SettingActivity.class);
                     i.putExtra("user_id", profileObj.user_id);
                     i.putExtra("noti_flag", profileObj.noti_flag);
@@ -469,7 +469,7 @@ public class MyInfoFragment extends Fragment {
                 dos.writeBytes("Content-Disposition: form-data; name=\"img_0\";" + lineEnd
                         + "filename=\"" + image0_path + "\"" + lineEnd);
                 dos.writeBytes("Content-Type: application/octet-stream" + lineEnd);
-                dos.writeUTF(lineEnd);
+                dos.writeBytes(lineEnd);
                 dos.write(finalBytes);
                 Log.d("jouleeat", "POST img_0 " + image0_path);
             }
@@ -505,8 +505,9 @@ public class MyInfoFragment extends Fragment {
                     }
                     n++;
                 }
-                // An empty token keeps the previously known icon name.
-                if (new_image.length() > 0) {
+                // An empty token keeps the previously known icon name. Before a profile has loaded
+                // there is none to update.
+                if (new_image.length() > 0 && profileObj != null) {
                     profileObj.user_icon = new_image;
                 }
 
@@ -684,6 +685,8 @@ public class MyInfoFragment extends Fragment {
             SetMyInfo();
         } catch (Exception e) {
             Log.e("fol", "Error in network call", e);
+            // A reply that is no profile leaves a profile that never loaded unset.
+            if (profileObj.user_id == null) profileObj = null;
         }
     }
 
@@ -817,8 +820,8 @@ public class MyInfoFragment extends Fragment {
         if(bIsUploadProfile){
             bIsUploadProfile = false;
         }else{
-            // A null profileObj means the request started in onCreate has not finished, so no
-            // second request is made.
+            // A null profileObj means the request started in onCreate has not finished (or got
+            // no profile), so no second request is made.
             if(profileObj != null){
                 Log.d("jouleeat", URL);
                 PersistentSession session = new PersistentSession(getActivity());
@@ -918,6 +921,7 @@ public class MyInfoFragment extends Fragment {
 
                         Log.d("jouleeat", "rotation " + rotation3);
                     }
+                    cursor.close();
 
 
                     g_rotation = rotation3;
@@ -958,13 +962,11 @@ public class MyInfoFragment extends Fragment {
                             }
 
                             // Reached when no media row matched the size. The EXIF tag is mapped
-                            // to degrees, and any other value, including normal, counts as 0. A
-                            // missing tag makes parseInt throw, which the outer catch swallows, so
-                            // no image is added.
+                            // to degrees, and any other value, including normal or a missing tag,
+                            // counts as 0.
                             if (rotation2 == -1) {
 
-                                String exifOrientation = new ExifInterface(f.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION);
-                                int orientation = Integer.parseInt(exifOrientation);
+                                int orientation = new ExifInterface(f.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                                 Log.d("jouleeat", "orientation: " + orientation);
 

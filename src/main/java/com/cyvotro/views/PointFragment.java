@@ -363,6 +363,9 @@ public class PointFragment extends ListFragment {
 		if (mArrayList != null) {
 			mArrayList.clear();
 		}
+		if (adapter != null) {
+			adapter.SetPage(0, 0, 0);
+		}
 
 		if (binit) {
 			PersistentSession session = new PersistentSession(getActivity());

@@ -3,6 +3,7 @@ package com.cyvotro.views;
 import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -159,8 +160,8 @@ public class SettingActivity extends FragmentActivity {
 				PersistentSession session = new PersistentSession(SettingActivity.this);
 				String session_key = session.GetSession();
 				// The whole mask is sent, not just the changed bit; with nNotiFlag2 at 0 and this
-				// switch on, flag=2 is sent. Values are concatenated without URL encoding.
-				ReqURL = CHANGE_NOTI_URL2 + "?email=" + UserID + "&flag="
+				// switch on, flag=2 is sent. The email is URL-encoded, since an address may hold '+'.
+				ReqURL = CHANGE_NOTI_URL2 + "?email=" + Uri.encode(UserID) + "&flag="
 						+ nNotiFlag2 + "&session_key=" + session_key;
 				new RequestTask().execute(ReqURL);
 			}
@@ -185,7 +186,7 @@ public class SettingActivity extends FragmentActivity {
 				String ReqURL = new String();
 				PersistentSession session = new PersistentSession(SettingActivity.this);
 				String session_key = session.GetSession();
-				ReqURL = CHANGE_NOTI_URL2 + "?email=" + UserID + "&flag="
+				ReqURL = CHANGE_NOTI_URL2 + "?email=" + Uri.encode(UserID) + "&flag="
 						+ nNotiFlag2 + "&session_key=" + session_key;
 				new RequestTask().execute(ReqURL);
 			}
@@ -213,7 +214,7 @@ public class SettingActivity extends FragmentActivity {
 				String session_key = session.GetSession();
 				// Switches 3 to 6 go to CHANGE_NOTI_URL with nNotiFlag, while switches 1 and 2 use
 				// the second URL with nNotiFlag2.
-				ReqURL = CHANGE_NOTI_URL + "?email=" + UserID + "&flag="
+				ReqURL = CHANGE_NOTI_URL + "?email=" + Uri.encode(UserID) + "&flag="
 						+ nNotiFlag + "&session_key=" + session_key;
 				new RequestTask().execute(ReqURL);
 			}
@@ -238,7 +239,7 @@ public class SettingActivity extends FragmentActivity {
 				String ReqURL = new String();
 				PersistentSession session = new PersistentSession(SettingActivity.this);
 				String session_key = session.GetSession();
-				ReqURL = CHANGE_NOTI_URL + "?email=" + UserID + "&flag="
+				ReqURL = CHANGE_NOTI_URL + "?email=" + Uri.encode(UserID) + "&flag="
 						+ nNotiFlag + "&session_key=" + session_key;
 				new RequestTask().execute(ReqURL);
 			}
@@ -263,7 +264,7 @@ public class SettingActivity extends FragmentActivity {
 				String ReqURL = new String();
 				PersistentSession session = new PersistentSession(SettingActivity.this);
 				String session_key = session.GetSession();
-				ReqURL = CHANGE_NOTI_URL + "?email=" + UserID + "&flag="
+				ReqURL = CHANGE_NOTI_URL + "?email=" + Uri.encode(UserID) + "&flag="
 						+ nNotiFlag + "&session_key=" + session_key;
 				new RequestTask().execute(ReqURL);
 			}
@@ -288,7 +289,7 @@ public class SettingActivity extends FragmentActivity {
 				String ReqURL = new String();
 				PersistentSession session = new PersistentSession(SettingActivity.this);
 				String session_key = session.GetSession();
-				ReqURL = CHANGE_NOTI_URL + "?email=" + UserID + "&flag="
+				ReqURL = CHANGE_NOTI_URL + "?email=" + Uri.encode(UserID) + "&flag="
 						+ nNotiFlag + "&session_key=" + session_key;
 				new RequestTask().execute(ReqURL);
 			}

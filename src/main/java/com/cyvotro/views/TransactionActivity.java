@@ -135,18 +135,19 @@ public class TransactionActivity extends android.app.TabActivity implements Acti
             @Override
             public void onClick(View v) {
 				// The four bank fields are checked on every tab. They are static and are only
-				// assigned in BankTab.onCreate.
-				if (bankEdit.getText().toString().length() == 0||bankNameEdit.getText().toString().length() == 0||bankAccountEdit.getText().toString().length() == 0||bankAmountEdit.getText().toString().length() == 0)
+				// assigned in BankTab.onCreate. An amount that is not whole digits (e.g. "12,000")
+				// counts as not filled in.
+				if (bankEdit.getText().toString().length() == 0||bankNameEdit.getText().toString().length() == 0||bankAccountEdit.getText().toString().length() == 0||!bankAmountEdit.getText().toString().matches("[0-9]{1,18}"))
 				{
 					String Msg = "asdfasfadfasd";
 					AppMsg.Style style = new AppMsg.Style(2000, R.color.pink); //R.color.XXX adjusts the background color.
 					AppMsg appMsg = AppMsg.makeText(TransactionActivity.this, Msg, style);
 					appMsg.show();
 				} else if ( g_nCurrentTab == 0 ) {
-					// Amounts and funds are parsed as whole longs, so a non-numeric value or a
-					// null mTotalFunds throws here. With funds 25000, an amount of 12000 passes,
+					// Amounts and funds are parsed as whole longs; funds that are missing or not
+					// whole digits count as short. With funds 25000, an amount of 12000 passes,
 					// 30000 fails this check and 9000 fails the minimum below.
-					if ( Long.parseLong(mTotalFunds) < Long.parseLong(bankAmountEdit.getText().toString()) ) {
+					if ( !String.valueOf(mTotalFunds).matches("[0-9]{1,18}") || Long.parseLong(mTotalFunds) < Long.parseLong(bankAmountEdit.getText().toString()) ) {
 						String Msg = "agsdhasdghjlfj";
 						AppMsg.Style style = new AppMsg.Style(2000, R.color.pink); //R.color.XXX adjusts the background color.
 						AppMsg appMsg = AppMsg.makeText(TransactionActivity.this, Msg, style);

@@ -3,6 +3,7 @@ package com.cyvotro.views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,20 @@ public class MyInfoTest {
 		}
 		shadowOf(tabs).receiveResult(shot, Activity.RESULT_OK, null);
 		uploadedIcon(tabs);
+	}
+
+	@Test
+	public void withoutAProfileThePointsOpenAndTheSettingsWait() throws Exception {
+		// the server refuses the profile of an unknown session
+		TabsTest.session("unknown-key");
+		TabActivity tabs = TabsTest.tab(4);
+		TabsTest.settle();
+		assertEquals(PointActivity.class.getName(), row(tabs, 0).getComponent().getClassName());
+		assertNull(row(tabs, 4));
+		// back on the tab, its rows are laid out again
+		tabs.mTabHost.setCurrentTab(0);
+		tabs.mTabHost.setCurrentTab(4);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The profile's new icon as the server serves it, once it is the image the app made. */

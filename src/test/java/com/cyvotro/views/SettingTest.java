@@ -25,6 +25,8 @@ public class SettingTest {
 
 	@Test
 	public void eachSwitchReachesTheServer() {
+		// signed in with an address that holds a '+'
+		TabsTest.session("yuna-key");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, MyInfoTest.row(MyInfoTest.myInfo(), 4)).setup().get();
 		// the seed has every switch on (noti_flag 15, noti_flag2 6); each tap turns one off
 		int[] switches = {R.id.switch1, R.id.switch2, R.id.switch3, R.id.switch4, R.id.switch5, R.id.switch6};
@@ -35,7 +37,7 @@ public class SettingTest {
 			assertTrue(s.isChecked());
 			s.performClick();
 			String flag = flags[i];
-			Seed.await(() -> MyInfoTest.profile().contains(flag));
+			Seed.await(() -> MyInfoTest.get("https://api.service.example/mobile/xml/get_profile.php?session_key=yuna-key").contains(flag));
 		}
 	}
 }
