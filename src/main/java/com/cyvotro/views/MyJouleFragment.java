@@ -120,6 +120,7 @@ public class MyJouleFragment extends Fragment {
 		// setActionBar has just assigned mRefreshButton and mRotateAnimation, so this call must
 		// stay after it.
 		startRefreshAnimation();
+		badgeView = new BadgeView(getActivity(), mNotiButton);
 
 		
 		
@@ -222,8 +223,8 @@ public class MyJouleFragment extends Fragment {
 	
 	
 	/**
-	 * badgeView must exist first, since it is created in onResume. A count of zero or less hides
-	 * the badge.
+	 * badgeView is created in onCreate, before the receiver can call this, and again in onResume.
+	 * A count of zero or less hides the badge.
 	 */
 	public void SetBadge(int Count) {
 		if(Count>0) {

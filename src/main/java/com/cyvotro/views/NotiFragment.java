@@ -153,6 +153,7 @@ public class NotiFragment extends ListFragment {
     intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     getActivity().registerReceiver(Receiver, intentFilter);
     setActionBar();
+    badgeView = new BadgeView(getActivity(), mNotiButton);
     Initialize();
   }
 
@@ -244,7 +245,7 @@ public class NotiFragment extends ListFragment {
   @Override
   public void onStart() {
     super.onStart();
-    if (bIsSetEmptyView)
+    if (bIsSetEmptyView && getListView().getEmptyView() == null)
       getListView().setEmptyView(
           noItems(getResources().getString(R.string.noNotiItems)));
   }
@@ -322,7 +323,7 @@ public class NotiFragment extends ListFragment {
     Log.d("jouleeat", "Response: " + Result);
     try {
       // The empty view is attached only once, after the first response, so "no items" does not
-      // flash before any data arrives. onStart reattaches it when the fragment starts again.
+      // flash before any data arrives. onStart attaches one again to a list view that has none.
       if (!bIsSetEmptyView) {
         bIsSetEmptyView = true;
         getListView().setEmptyView(
@@ -396,6 +397,10 @@ public class NotiFragment extends ListFragment {
 
     } catch (Exception e) {
       Log.e("fol", "Error in network call", e);
+      // A failed page leaves the counter at the page the list shows, so its "more" row asks again.
+      if (adapter != null) {
+        mCurrentPage = adapter.mCurrentPage;
+      }
     }
   }
 
@@ -424,10 +429,10 @@ public class NotiFragment extends ListFragment {
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
     String ReqURL;
-    // A tap on the trailing "more" row (index page * 20, e.g. 40 on page 2) asks for the next
-    // page. The page is incremented before the request, so the URL carries the page being fetched.
-    // Rows from the response are appended, not replaced.
-    if (position == mCurrentPage * 20) {
+    // A tap on the trailing "more" row (index page * 20 of the page the list shows, e.g. 40 on
+    // page 2) asks for the next page. The page is incremented before the request, so the URL
+    // carries the page being fetched. Rows from the response are appended, not replaced.
+    if (position == adapter.mCurrentPage * 20) {
       mCurrentPage++;
 
       PersistentSession session = new PersistentSession(getActivity());

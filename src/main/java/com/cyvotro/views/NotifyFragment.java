@@ -222,8 +222,8 @@ public class NotifyFragment extends ListFragment implements ActionBar.OnNavigati
 		        Log.d("appdebug", "Response: " + e2.getAttribute("joule_id") + parser.getValue(e2, "title") + parser.getValue(e2, "address"));
 			}
 			
-    		// On this list's first load its adapter is created and attached. After that, page 1
-    		// refreshes through SetState, and later pages refresh through SetPage.
+    		// On this list's first load its adapter is created and attached. After that, page 1's
+    		// new rows are told to the list here, and later pages refresh through SetPage.
     		adapter = (NotifyAdapter) getListAdapter();
     		if (adapter == null) {
     			adapter = new NotifyAdapter(getActivity(), mArrayList);
@@ -233,12 +233,17 @@ public class NotifyFragment extends ListFragment implements ActionBar.OnNavigati
 				if (mCurrentPage == 1) {
 					adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage);
 					adapter.SetState(mState);
+					adapter.notifyDataSetChanged();
 				}	else if (mCurrentPage > 1) {
 					adapter.SetPage(mTotalCount, mCurrentPage, mTotalPage);
     			}    			
 			}										
 		} catch(Exception e) {
 			Log.e("fol", "Error in network call", e);
+			// A failed page leaves the counter at the page the list shows, so its "more" row asks again.
+			if (getListAdapter() != null) {
+				mCurrentPage = ((NotifyAdapter) getListAdapter()).mCurrentPage;
+			}
 		}		
     }
     

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.cyvotro.R;
 import com.cyvotro.Seed;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,5 +101,47 @@ public class MyMissionsTest {
 		Intent intent = shadowOf(missions.getActivity()).getNextStartedActivity();
 		assertEquals(JobDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("129", intent.getStringExtra("joule_id"));
+	}
+
+	@Test
+	public void aTabPagesAgainAfterARefusedPageAndARefreshRedrawsIt() throws Exception {
+		// alice applies to every open mission she may: 27 submitted, two pages
+		for (int pic = 102; pic <= 126; pic++) {
+			HttpURLConnection c = (HttpURLConnection) new URL("https://app.example/mobile/xml/apply_market_new.php?points=10&session_key=" + Seed.SESSION + "&pic_no=" + pic).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+			c.getOutputStream().write("--b\r\nContent-Disposition: form-data; name=\"img_0\"; filename=\"a.jpg\"\r\n\r\nx\r\n--b--\r\n".getBytes());
+			c.getResponseCode();
+		}
+		MyJouleFragment missions = myMissions();
+		missions.mTabHost.setCurrentTab(2);
+		Seed.await(() -> tab(missions, "3") != null && tab(missions, "3").getListAdapter() != null);
+		MyJouleListFragment submitted = tab(missions, "3");
+		ListView list = submitted.getListView();
+		// the refresh button reloads the shown tab
+		View refresh = missions.getActivity().findViewById(R.id.upload_action);
+		refresh.performClick();
+		TabsTest.settle();
+		assertEquals(21, list.getCount());
+
+		// a refused page leaves the "more" row to tap again
+		TabsTest.session("unknown-key");
+		list.performItemClick(null, 20, 20);
+		TabsTest.settle();
+		TabsTest.session(Seed.SESSION);
+		list.performItemClick(null, 20, 20);
+		Seed.await(() -> submitted.mArrayList.size() == 27);
+
+		// bob picks a winner of 101: a refresh of the drawn list gives a first page without it, which scrolls to its end
+		new URL("https://app.example/mobile/xml/select_photo.php?session_key=bob-key&pic_no=101&applied_no=32&applied_userid=3&email=bob@mail.example").openStream().close();
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		refresh.performClick();
+		Seed.await(() -> submitted.mArrayList.size() == 20);
+		for (int i = 0; i < 40; i++) {
+			list.scrollListBy(200);
+		}
+		assertEquals(21, list.getCount());
+		assertFalse(TabsTest.column(submitted.mArrayList, "joule_id").contains("101"));
 	}
 }

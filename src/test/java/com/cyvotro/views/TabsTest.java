@@ -150,6 +150,12 @@ public class TabsTest {
 		assertEquals("Erin", noti.mArrayList.get(0).get("username"));
 		assertEquals(21, noti.adapter.getCount());
 
+		// a refused page leaves the "more" row to tap again, and a tap while a page is on its way breaks nothing
+		session("unknown-key");
+		list.performItemClick(null, 20, 20);
+		settle();
+		session(Seed.SESSION);
+		list.performItemClick(null, 20, 20);
 		list.performItemClick(null, 20, 20);
 		Seed.await(() -> noti.mArrayList.size() > 20);
 		assertEquals(26, noti.adapter.getCount());
