@@ -79,5 +79,11 @@ public class PhotoViewTest {
 		SupportMapFragment map = place(open(intent));
 		assertEquals(View.GONE, map.getView().getVisibility());
 		assertEquals(0, map.getMap().getMarkers().size());
+
+		// metadata whose device and place are empty
+		intent = new Intent(RuntimeEnvironment.getApplication(), MapDialog.class).putExtra("meta_data", "2014-02-11 11:21:00||21 KB|64x64||");
+		MapDialog dialog = Robolectric.buildActivity(MapDialog.class, intent).setup().get();
+		assertEquals("[21 KB, 64x64]", Seed.texts(dialog.findViewById(R.id.map_view)).subList(1, 3).toString());
+		assertEquals(View.GONE, dialog.getSupportFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
 	}
 }

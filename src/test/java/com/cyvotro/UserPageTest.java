@@ -108,6 +108,8 @@ public class UserPageTest {
 		assertEquals("21 Unfollow", text(page, R.id.btn2) + " " + follow.getText());
 		Seed.await(() -> aliceFollowsBob());
 		assertEquals("21 Unfollow", bob());
+		// each click's thread ends once its request is done
+		Seed.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(UserActivity.class.getName() + "$")));
 	}
 
 	@Test

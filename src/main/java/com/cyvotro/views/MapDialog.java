@@ -26,7 +26,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.StringTokenizer;
 
 public class MapDialog extends FragmentActivity {
 	GoogleMap map;
@@ -78,13 +77,13 @@ public class MapDialog extends FragmentActivity {
 		TextView textView3 = (TextView) findViewById(R.id.textView3);
 		TextView textView4 = (TextView) findViewById(R.id.textView4);
 
-		// meta_data holds '|'-separated fields in this order: date, address, point, like count,
-		// latitude, longitude. nextToken throws if any field is missing.
-		StringTokenizer st = new StringTokenizer(meta_data, "|");
+		// meta_data holds '|'-separated fields in this order: date, device, size, resolution,
+		// latitude, longitude. An empty field keeps its place; fewer than six fields throw.
+		String[] st = meta_data.split("\\|", -1);
 
 		// time convert
 		{
-			String date_string = st.nextToken();
+			String date_string = st[0];
 			// The server can send the literal text "null" in place of a date, so any value
 			// containing it is shown as no data.
 			if (date_string != null && !date_string.contains("null")) {
@@ -118,12 +117,12 @@ public class MapDialog extends FragmentActivity {
 			}
 		}
 
-		textView3.setText(st.nextToken()); // address
-		textView2.setText(st.nextToken()); // point
-		textView4.setText(st.nextToken()); // like count
+		textView3.setText(st[1]); // device
+		textView2.setText(st[2]); // size
+		textView4.setText(st[3]); // resolution
 
-		String Lat = st.nextToken();
-		String Lng = st.nextToken();
+		String Lat = st[4];
+		String Lng = st[5];
 		Double dLat = 0.0;
 		Double dLng = 0.0;
 
@@ -183,8 +182,7 @@ public class MapDialog extends FragmentActivity {
 			overridePendingTransition(anim.nothing_down, anim.slide_down);
 		}
 
-		// Every key is reported as handled, so keys other than Back are consumed without any
-		// action.
-		return true;
+		// Keys other than Back get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

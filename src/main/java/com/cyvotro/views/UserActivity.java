@@ -422,14 +422,15 @@ public class UserActivity extends Activity {
 						// flipped.
 						Thread action = new Thread() {
 							public void run() {
-								// Looper.prepare and Looper.loop keep this thread alive after the
-								// call, so each click leaves one thread running.
+								// The looper is quit before Looper.loop, so the loop returns and the
+								// thread ends once the call is done.
 								Looper.prepare();
 								try {
 									UpdateFollow();
 								} catch (Exception e) {
 									
 								}
+								Looper.myLooper().quit();
 								Looper.loop();
 							}
 						};
