@@ -96,6 +96,20 @@ public class CheckPlusTest {
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
 		assertEquals("CANCEL", shadowOf(a).getResultIntent().getStringExtra("returnStatus"));
 
+		// the success page without the check's cookie (the form never loaded): 01
+		a = open();
+		land(a, "https://service.example/mobile/xml/auth/auth_success.php");
+		assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("error"));
+
+		// the request fails (the server answers 404): 0
+		a = open();
+		WebView web = (WebView) a.findViewById(R.id.webView1);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://service.example/mobile/xml/auth/auth_success.php", null);
+		a.new RequestTask().execute("https://service.example/mobile/xml/auth/no_such_page.php");
+		Seed.await(a::isFinishing);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(a).getResultCode());
+		assertEquals("0", shadowOf(a).getResultIntent().getStringExtra("error"));
+
 		a = open();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

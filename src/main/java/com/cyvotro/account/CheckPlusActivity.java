@@ -249,27 +249,27 @@ public class CheckPlusActivity extends Activity {
    					CookiePolicy.BROWSER_COMPATIBILITY);
    			Log.d("web", "after setParameter");
    			
-   			// Carry the WebView session cookie over to the HTTP client
+   			// Carry the WebView's cookies (the session among them) over to the HTTP client; it may
+   			// hold none for the host
    			String cookie_string = CookieManager.getInstance().getCookie("https://service.example");
    			Log.d("web", "cookie: " + cookie_string);
 
-   			// Splits only on ';' and keeps the first pair, so only the first cookie the WebView
-   			// holds for the host is carried over; a null cookie string throws here.
-   			String splitValue[] = cookie_string.split(";");
-   			Log.d("cookie", "splitValue[0]" + splitValue[0]);
-   			// A value that itself contains '=' is cut at its first '=', so "k=a=b" sends the value
-   			// "a".
-   			String keyValue[] = splitValue[0].split("=");
-   			String key = keyValue[0];
-   			String value = "";
-   			if(keyValue.length > 1)
-   				value = keyValue[1];
-   			Log.d("cookie", "KEY " + key + " VALUE " + value);
+   			String splitValue[] = cookie_string == null ? new String[0] : cookie_string.split(";");
    			CookieStore cookieStore = httpclient.getCookieStore();
-   			BasicClientCookie newCookie = new BasicClientCookie(key, value);
-   			newCookie.setDomain("service.example");
-   			newCookie.setPath("/");
-   			cookieStore.addCookie(newCookie);
+   			for (int i = 0; i < splitValue.length; i++) {
+   				Log.d("cookie", "splitValue[" + i + "]" + splitValue[i]);
+   				// Split at the first '=' only, so a value that holds '=' stays whole
+   				String keyValue[] = splitValue[i].trim().split("=", 2);
+   				String key = keyValue[0];
+   				String value = "";
+   				if(keyValue.length > 1)
+   					value = keyValue[1];
+   				Log.d("cookie", "KEY " + key + " VALUE " + value);
+   				BasicClientCookie newCookie = new BasicClientCookie(key, value);
+   				newCookie.setDomain("service.example");
+   				newCookie.setPath("/");
+   				cookieStore.addCookie(newCookie);
+   			}
    			// The store was taken from this client and changed in place; setting it back changes
    			// nothing but keeps the client's store explicit.
    			httpclient.setCookieStore(cookieStore);
@@ -300,7 +300,7 @@ public class CheckPlusActivity extends Activity {
             }
             pd.dismiss();
             // Returns null on any non-200 status or I/O failure, and ResponseProc then throws on
-            // Result and logs it without calling finish, leaving the activity open.
+            // Result and finishes with error "0".
             return null;
         }
      
@@ -322,7 +322,7 @@ public class CheckPlusActivity extends Activity {
 				Document doc = parser.getDomElement(Result);
 				NodeList nl = doc.getElementsByTagName("get_realname_info");
 				// Takes only the first get_realname_info element; if there is none, e is null and
-				// the catch below only logs it.
+				// the catch below finishes with error "0".
 				Element e = (Element) nl.item(0);
 				String req_num = parser.getValue(e, "req_num");				
 				
@@ -358,6 +358,8 @@ public class CheckPlusActivity extends Activity {
 			}
 		} catch (Exception e) {
 			Log.e("web", "Error in network call", e);	
+			setResult(RESULT_FIRST_USER, new Intent().putExtra("error", "0"));
+			finish();
 		} 	
 	}
 
