@@ -90,7 +90,8 @@ public class MissionDetailTest {
 		List<String> texts = screen(detail);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Sunset over the river", "3,000P", "Bob", "23 people joined")));
 		assertEquals(21, list(detail).getAdapter().getCount());
-		assertTrue(Seed.texts(row(detail, 0)).contains("Zoe"));
+		// Zoe's photo names no device and no place
+		assertTrue(Seed.texts(row(detail, 0)).containsAll(List.of("Zoe", "43 KB", "64x64")));
 
 		row(detail, 20).getHeader().performClick();
 		Seed.await(() -> list(detail).getAdapter().getCount() == 23);

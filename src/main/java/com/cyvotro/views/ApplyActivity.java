@@ -446,7 +446,7 @@ public class ApplyActivity extends FragmentActivity  {
 			// Only once the server has the photo (00) or had it already (03) are the camera's own
 			// temp file (launchCamera's SD_CARD_TEMP_DIR; a photo from the album stays) and the
 			// thumbnail let go. After a failure the file and both bitmaps stay for another try. The
-			// watermarked bitmap is never recycled, because the screen shows it until it closes.
+			// watermarked bitmap is recycled in onDestroy, because the screen shows it until it closes.
 			if ( s.toString().contains("result=\"00\"") || s.toString().contains("result=\"03\"")) {
 				if (SD_CARD_TEMP_DIR.equals(pic0.path)) ImageFile.delete();
 				thumb.recycle();
@@ -1111,6 +1111,15 @@ public class ApplyActivity extends FragmentActivity  {
 		super.onPause();
 		MyApplication.activityPaused();
 
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The screen shows the watermarked bitmap until it closes, so it is recycled only here.
+		if (ImageBitmap != null) {
+			ImageBitmap.recycle();
+			ImageBitmap = null;
+		}
 	}
 
 	private class AddMediaThread implements Runnable {

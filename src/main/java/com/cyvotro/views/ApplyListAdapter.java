@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.StringTokenizer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -439,11 +438,10 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 
 			holder.meta_data=data.get("meta_data");
 			// meta_data is '|'-separated: date, then the texts for textView3, textView2 and
-			// textView4. At least four tokens are required, or nextToken throws. StringTokenizer
-			// drops empty fields, so an empty field shifts the later ones.
-			StringTokenizer st = new StringTokenizer(holder.meta_data, "|");
+			// textView4. At least four fields are required; an empty field keeps its place.
+			String[] st = holder.meta_data.split("\\|", -1);
 			
-			String date_string = st.nextToken();
+			String date_string = st[0];
 			// The server sends the text "null" for a missing date.
 			if(date_string==null || date_string.contains("null"))
 			{
@@ -471,9 +469,9 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 					holder.textView1.setText(formattedDate);
 			}						
 
-			holder.textView3.setText(st.nextToken());
-			holder.textView2.setText(st.nextToken());
-			holder.textView4.setText(st.nextToken());
+			holder.textView3.setText(st[1]);
+			holder.textView2.setText(st[2]);
+			holder.textView4.setText(st[3]);
 			// Reporting asks for confirmation first. The request then runs off the main thread,
 			// and success is sent to the handler as message 100.
 			holder.reportButton.setOnClickListener(new View.OnClickListener() {
