@@ -358,8 +358,13 @@ public class CyvotroTabFragment extends Fragment implements
         public void onReceive(Context context, Intent intent) {
            	String Count = intent.getStringExtra("count");
            	Log.d("jouleeat", "RECEIVE: " + Count);
-           	// A missing or non-numeric "count" extra makes parseInt throw inside onReceive.
-           	int nCount = Integer.parseInt(Count);
+           	// A missing or non-numeric "count" extra is ignored.
+           	int nCount;
+           	try {
+           		nCount = Integer.parseInt(Count);
+           	} catch (NumberFormatException e) {
+           		return;
+           	}
            	SetBadge(nCount);
         }
     }

@@ -1113,9 +1113,13 @@ public class MyInfoFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String Count = intent.getStringExtra("count");
             Log.d("jouleeat", "RECEIVE: " + Count);
-            // The "count" extra must be a numeric string. A missing or non-numeric value makes
-            // parseInt throw.
-            int nCount = Integer.parseInt(Count);
+            // A missing or non-numeric "count" extra is ignored.
+            int nCount;
+            try {
+                nCount = Integer.parseInt(Count);
+            } catch (NumberFormatException e) {
+                return;
+            }
             SetBadge(nCount);
         }
     }

@@ -307,8 +307,13 @@ public class MyJouleFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			String Count = intent.getStringExtra("count");
 			Log.d("jouleeat", "RECEIVE: " + Count);
-			// Throws NumberFormatException if "count" is missing or not an integer.
-			int nCount = Integer.parseInt(Count);
+			// A missing or non-numeric "count" extra is ignored.
+			int nCount;
+			try {
+				nCount = Integer.parseInt(Count);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			SetBadge(nCount);
 		}		
 	}	

@@ -631,11 +631,15 @@ public class PointActivity extends ListActivity{
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // The "count" extra must be a decimal integer string. If it is missing or malformed,
-            // parseInt throws inside the receiver.
             String Count = intent.getStringExtra("count");
             Log.d("jouleeat", "RECEIVE: "+Count);
-            int nCount = Integer.parseInt(Count);
+            // A missing or non-numeric "count" extra is ignored.
+            int nCount;
+            try {
+                nCount = Integer.parseInt(Count);
+            } catch (NumberFormatException e) {
+                return;
+            }
             SetBadge(nCount);
         }
     }

@@ -652,7 +652,13 @@ public class PointFragment extends ListFragment {
 
 			String Count = intent.getStringExtra("count");
 			Log.d("jouleeat", "RECEIVE: " + Count);
-			int nCount = Integer.parseInt(Count);
+			// A missing or non-numeric "count" extra is ignored.
+			int nCount;
+			try {
+				nCount = Integer.parseInt(Count);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			SetBadge(nCount);
 		}
 	}

@@ -560,8 +560,13 @@ public class StoreFragment extends ListFragment {
 			String Count = intent.getStringExtra("count");
 			Log.d("jouleeat", "RECEIVE: " + Count);
 			
-			// A missing or non-numeric count extra makes parseInt throw.
-			int nCount = Integer.parseInt(Count);
+			// A missing or non-numeric "count" extra is ignored.
+			int nCount;
+			try {
+				nCount = Integer.parseInt(Count);
+			} catch (NumberFormatException e) {
+				return;
+			}
 	
 			SetBadge(nCount);
 		}

@@ -676,8 +676,13 @@ public class UserActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String Count = intent.getStringExtra("count");
 			Log.d("jouleeat", "RECEIVE: " + Count);
-			// Throws if the broadcast carries no numeric "count" extra.
-			int nCount = Integer.parseInt(Count);
+			// A missing or non-numeric "count" extra is ignored.
+			int nCount;
+			try {
+				nCount = Integer.parseInt(Count);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			SetBadge(nCount);
 		}
 	}
