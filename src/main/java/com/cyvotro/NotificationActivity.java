@@ -277,15 +277,14 @@ public class NotificationActivity extends ListActivity {
     	// after two pages of 20. A click there asks for the next page instead of opening a
     	// notification; any other position indexes mArrayList directly.
     	if(position == mCurrentPage * adapter.PER_PAGE_COUNT) {
-    		mCurrentPage++;
 	        PersistentSession session = new PersistentSession(this);   
 			String session_key = session.GetSession();
 			String ReqURL = new String();
 
 			pd = ProgressDialog. show(this, "Loading", "", true, false);
-			// mCurrentPage is incremented before the request. ResponseProc then overwrites it with
-			// the page attribute from the server.
-			ReqURL = URL + "?page="+mCurrentPage+"&session_key="+ session_key;
+			// mCurrentPage is left to ResponseProc, which sets it from the page attribute of the
+			// server's reply, so a failed request asks for the same page again.
+			ReqURL = URL + "?page="+(mCurrentPage + 1)+"&session_key="+ session_key;
 			new RequestTask().execute(ReqURL);
 		} else {
         	// UpResponseProc reads the clicked row from g_position after the update returns, so a

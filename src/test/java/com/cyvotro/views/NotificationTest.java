@@ -40,7 +40,7 @@ public class NotificationTest {
 	}
 
 	@Test
-	public void aTappedRowIsMarkedReadAndKeepsItsTwoLines() {
+	public void aTappedRowIsMarkedReadAndKeepsItsTwoLines() throws Exception {
 		NotificationActivity list = open();
 		assertEquals(12, MyApplication.getBadgeCount());
 		ListView view = list.getListView();
@@ -60,5 +60,14 @@ public class NotificationTest {
 		assertEquals(11, MyApplication.getBadgeCount());
 		title = list.getListView().getAdapter().getView(5, null, view).findViewById(R.id.joule_title);
 		assertEquals(Color.GRAY, title.getCurrentTextColor());
+
+		// a refused page leaves the "more" row to tap again
+		ListView more = list.getListView();
+		TabsTest.session("unknown-key");
+		more.performItemClick(null, 20, 20);
+		TabsTest.settle();
+		TabsTest.session(Seed.SESSION);
+		more.performItemClick(null, 20, 20);
+		Seed.await(() -> more.getAdapter().getCount() == 22);
 	}
 }
