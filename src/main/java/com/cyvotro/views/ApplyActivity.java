@@ -453,7 +453,7 @@ public class ApplyActivity extends FragmentActivity  {
 				thumb = null;
 			}
 			// Server codes map as follows: "00" to 0, "03" to 3 and "02" to 2. Any other reply
-			// falls through to -1, and exceptions are logged and rethrown.
+			// falls through to -1, and so does an exception, once logged.
 			if ( s.toString().contains("result=\"00\"")) {
 				 return 0;
 			} else if ( s.toString().contains("result=\"03\"")) {
@@ -464,7 +464,6 @@ public class ApplyActivity extends FragmentActivity  {
 			
         }catch(Exception e){
     			Log.e(e.getClass().getName(), e.getMessage());
-                throw e;
         }
          return -1;
     }
@@ -722,15 +721,6 @@ public class ApplyActivity extends FragmentActivity  {
 								
 							} catch (Exception e) {
 					    		Log.e(e.getClass().getName(), e.getMessage());
-								pd.dismiss();
-								dialogBuilder.setTitle("Fail");
-						   		dialogBuilder.setMessage(getResources().getString(R.string.uploadFail));
-						   		dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						   			public void onClick(DialogInterface dialog, int whichButton) { /* User clicked Yes */
-						   			}
-						   		});
-						   		dialogBuilder.setCancelable(true);
-					   			dialogBuilder.create().show();
 							}
 							
 							Looper.loop();
