@@ -22,6 +22,15 @@ public class BadgeView extends TextView {
 
 	private int badgePosition = POSITION_TOP_RIGHT;
 
+	/** A badge broadcast's "count" extra as a number, or null when it is missing or not one. */
+	public static Integer count(String Count) {
+		try {
+			return Integer.valueOf(Count);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
 	public BadgeView(Context context, View target) {
 		super(context);
 

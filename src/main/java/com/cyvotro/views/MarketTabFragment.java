@@ -380,12 +380,9 @@ public class MarketTabFragment extends Fragment implements ActionBar.TabListener
 			String Count = intent.getStringExtra("count");
 			Log.d("jouleeat", "RECEIVE: " + Count);
 			// A missing or non-numeric "count" is ignored.
-			int nCount;
-			try {
-				nCount = Integer.parseInt(Count);
-			} catch (NumberFormatException e) {
+			Integer nCount = BadgeView.count(Count);
+			if (nCount == null)
 				return;
-			}
 			SetBadge(nCount);
 		}		
 	}	

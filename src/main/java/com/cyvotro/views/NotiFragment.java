@@ -844,12 +844,9 @@ public class NotiFragment extends ListFragment {
       Log.d("jouleeat", "RECEIVE: " + Count);
 
       // A missing or non-numeric "count" extra is ignored.
-      int nCount;
-      try {
-        nCount = Integer.parseInt(Count);
-      } catch (NumberFormatException e) {
+      Integer nCount = BadgeView.count(Count);
+      if (nCount == null)
         return;
-      }
       SetBadge(nCount);
     }
   }

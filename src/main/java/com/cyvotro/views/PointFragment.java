@@ -653,12 +653,9 @@ public class PointFragment extends ListFragment {
 			String Count = intent.getStringExtra("count");
 			Log.d("jouleeat", "RECEIVE: " + Count);
 			// A missing or non-numeric "count" extra is ignored.
-			int nCount;
-			try {
-				nCount = Integer.parseInt(Count);
-			} catch (NumberFormatException e) {
+			Integer nCount = BadgeView.count(Count);
+			if (nCount == null)
 				return;
-			}
 			SetBadge(nCount);
 		}
 	}
