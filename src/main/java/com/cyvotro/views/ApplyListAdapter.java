@@ -202,11 +202,11 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 				// With no point value the literal word "Points" is shown in place of a number.
 				if(mPoint==null)
 				{
-					holder.a_username_text.setText((String)data.get("a_username") + " "+ mContext.getResources().getString(R.string.earned) + " Points "+ mContext.getResources().getString(R.string.earned2));
+					holder.a_username_text.setText(data.get("a_username") + " "+ mContext.getResources().getString(R.string.earned) + " Points "+ mContext.getResources().getString(R.string.earned2));
 				}
 				else
 				{
-					holder.a_username_text.setText((String)data.get("a_username") + " "+ mContext.getResources().getString(R.string.earned) + " "+ mPoint+ "P "+ mContext.getResources().getString(R.string.earned2));
+					holder.a_username_text.setText(data.get("a_username") + " "+ mContext.getResources().getString(R.string.earned) + " "+ mPoint+ "P "+ mContext.getResources().getString(R.string.earned2));
 				}
     			holder.a_username_text.setTextColor(Color.rgb(255, 255, 255));
 				holder.a_startdate_text.setVisibility(View.GONE);
@@ -298,13 +298,13 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
 		    	}
 				
 				MyApplication title_name=new MyApplication();
-				holder.a_username_text.setText((String)data.get("a_username"));
+				holder.a_username_text.setText(data.get("a_username"));
     			holder.a_username_text.setTextColor(Color.rgb(0, 0, 0));
 				
 				holder.a_startdate_text.setVisibility(View.VISIBLE);
 				// Shows the age of "accept_time" relative to the server-supplied "server_time",
 				// not the device clock. This keeps the result independent of device clock skew.
-				holder.a_startdate_text.setText(getTimeAgo((String) data.get("server_time"), (String) data.get("accept_time")));
+				holder.a_startdate_text.setText(getTimeAgo(data.get("server_time"), data.get("accept_time")));
 			}
         }
 
