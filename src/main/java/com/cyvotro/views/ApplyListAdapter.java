@@ -183,7 +183,7 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
                 convertView.setTag(holder);
             }
             
-			image_url=new String(ICON_BASE_URL + data.get("a_user_icon"));
+			image_url=ICON_BASE_URL + data.get("a_user_icon");
 			holder.a_user_icon_view.setImageUrl(image_url);
 
 			// The row map must hold "is_liked" and "like_count" as integer strings; a missing or
@@ -423,7 +423,7 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
                 convertView.setTag(holder);
             }
             
-			image_url=new String(IMAGE_BASE_URL+ data.get("image_mini"));
+			image_url=IMAGE_BASE_URL+ data.get("image_mini");
 			Log.d("cyvotro", "URL "+image_url);
 			// Only names containing "jpg" or "png" are loaded. Anything else, including a missing
 			// "image_mini" (which yields "...null"), shows the placeholder frame.

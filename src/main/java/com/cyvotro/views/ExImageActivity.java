@@ -59,7 +59,7 @@ public class ExImageActivity extends Activity {
 		
 		SmartImageView imageView = (SmartImageView)findViewById(R.id.imageView1); 
 		// The name is appended without encoding, so it must already be a valid URL path segment.
-		String image_url = new String(IMAGE_BASE_URL + ex_image);
+		String image_url = IMAGE_BASE_URL + ex_image;
 		Log.d("cyvotro", "URL "+image_url);
 		
 		imageView.setImageUrl(image_url);
