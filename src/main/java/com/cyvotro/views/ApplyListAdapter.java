@@ -337,7 +337,7 @@ public class ApplyListAdapter extends BaseAdapter implements StickyListHeadersAd
         // 1,400,000,000,000 ms.
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to milliseconds
-            time *= 1000;
+            time *= SECOND_MILLIS;
         }
         
         String str_ret = null;
