@@ -1047,11 +1047,10 @@ public class ApplyActivity extends FragmentActivity  {
 		}
 		// lat and log are always 0 here. The date and time come from the EXIF GPS stamps, so they
 		// may be null.
-		Picture temp = new Picture(path, bitmap, lat, log, /*date*/exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP), /*time*/exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
-		return temp;
+		return new Picture(path, bitmap, lat, log, /*date*/exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP), /*time*/exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
 	}
     
-	private Float convertToDegree(String stringDMS) {
+	private float convertToDegree(String stringDMS) {
 
 		// Expects three comma-separated rationals for degrees, minutes and seconds. For example,
 		// "37/1,30/1,0/1" gives 37 + 30/60 = 37.5.
@@ -1072,8 +1071,7 @@ public class ApplyActivity extends FragmentActivity  {
 		Double S1 = new Double(stringS[1]);
 		Double FloatS = S0 / S1;
 
-		Float result = new Float(FloatD + (FloatM / 60) + (FloatS / 3600));
-		return result;
+		return (float) (FloatD + (FloatM / 60) + (FloatS / 3600));
 		
 	}
 
