@@ -100,7 +100,7 @@ public class ApplyActivity extends FragmentActivity  {
 	public class Picture {
 		public String path;
 		Bitmap  bitmap;
-		double  lat,log;
+		double  lat,lng;
 		String  date;
 		String  time;
 		int     width;
@@ -120,11 +120,11 @@ public class ApplyActivity extends FragmentActivity  {
 			date = d;
 		}
 		Picture() {}
-		Picture(String path, Bitmap b, double lat, double log, String date, String time) {
+		Picture(String path, Bitmap b, double lat, double lng, String date, String time) {
 			this.path = path;
 			this.bitmap = b;
 			this.lat  = lat;
-			this.log  = log;
+			this.lng  = lng;
 			this.date = date;
 			this.time = time;
 		}
@@ -263,7 +263,7 @@ public class ApplyActivity extends FragmentActivity  {
 						Intent i = new Intent(ApplyActivity.this, ApplyActivity2.class);
 					
 				    	i.putExtra("lat",Double.toString(pic0.lat));
-				    	i.putExtra("lng",Double.toString(pic0.log));
+				    	i.putExtra("lng",Double.toString(pic0.lng));
 				    	i.putExtra("pic_no", pic_no);
 				
 				    	// Request code 300 returns to onActivityResult, which starts the upload.
@@ -410,11 +410,11 @@ public class ApplyActivity extends FragmentActivity  {
 			 * 2. File Length
 			 * 3. Resolution
 			 * 4. lat
-			 * 5. log
+			 * 5. lng
 			 */
 			String meta_data = pic0.date + "|" + getDeviceName() + "|" +
 					pic0.length + "|" + pic0.width + "x" + pic0.height + 
-					"|" + pic0.lat + "|" + pic0.log;
+					"|" + pic0.lat + "|" + pic0.lng;
 			
 			Log.d("cyvotro", "META " + meta_data);
 			
@@ -789,7 +789,7 @@ public class ApplyActivity extends FragmentActivity  {
 				            // Read the GPS position from the EXIF data, if present
 				            float f1 = 0, f2 = 0;
 				            // GPS values are read only when a longitude tag exists. Otherwise lat
-				            // and log stay at 0.
+				            // and lng stay at 0.
 				            if(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)!=null){
 					            f1 = convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 					            // Any reference other than "E" makes the longitude negative, and
@@ -798,7 +798,7 @@ public class ApplyActivity extends FragmentActivity  {
 					            f2 = convertToDegree(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
 					            if( !exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF).equals("N") ) f2 = -f2;
 				                
-				                pic0.lat = f2; pic0.log = f1;
+				                pic0.lat = f2; pic0.lng = f1;
 				            }
 			
 			} catch (Exception e) {
@@ -878,7 +878,7 @@ public class ApplyActivity extends FragmentActivity  {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-		    	// Unlike the camera path, no GPS is read here, so lat and log stay 0.
+		    	// Unlike the camera path, no GPS is read here, so lat and lng stay 0.
 		    	Date lastModDate = new Date(ImageFile.lastModified());
 		    	
 				Log.d("cyvotro", "lastModDate " + lastModDate.toString());
@@ -1038,16 +1038,16 @@ public class ApplyActivity extends FragmentActivity  {
     
 	public Picture getpicturdata(String path, Bitmap bitmap) {
     	double lat = 0;
-    	double log = 0;
+    	double lng = 0;
     	ExifInterface exif = null;
 		try {
 			exif = new ExifInterface(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// lat and log are always 0 here. The date and time come from the EXIF GPS stamps, so they
+		// lat and lng are always 0 here. The date and time come from the EXIF GPS stamps, so they
 		// may be null.
-		return new Picture(path, bitmap, lat, log, /*date*/exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP), /*time*/exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
+		return new Picture(path, bitmap, lat, lng, /*date*/exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP), /*time*/exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
 	}
     
 	private float convertToDegree(String stringDMS) {
