@@ -1139,11 +1139,11 @@ public class ApplyActivity extends FragmentActivity  {
 	        	mImgView0.setImageBitmap(bitmap);
 				mImgView0.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				
-				File fissssss;
-				fissssss = new File(pic0.path);
+				File picFile;
+				picFile = new File(pic0.path);
 				FileInputStream ffis = null;
 				try {
-					ffis = new FileInputStream(fissssss);
+					ffis = new FileInputStream(picFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
