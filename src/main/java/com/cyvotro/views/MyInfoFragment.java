@@ -178,7 +178,7 @@ public class MyInfoFragment extends Fragment {
         String session_key = session.GetSession();
 
         // The session key is passed as a query parameter on the profile GET.
-        String urlString = new String(URL + "?session_key=" + session_key);
+        String urlString = URL + "?session_key=" + session_key;
         new RequestTask().execute(urlString);
     }
 
@@ -826,7 +826,7 @@ public class MyInfoFragment extends Fragment {
                 Log.d("jouleeat", URL);
                 PersistentSession session = new PersistentSession(getActivity());
                 String session_key = session.GetSession();
-                String urlString = new String(URL + "?session_key=" + session_key);
+                String urlString = URL + "?session_key=" + session_key;
                 new RequestTask().execute(urlString);
             }
         }

@@ -193,7 +193,7 @@ public class PointActivity extends ListActivity{
 		{
 			// The session key is appended unencoded, so it must already be safe inside a query
 			// string.
-			String urlString = new String(URL+"?session_key="+session_key);
+			String urlString = URL+"?session_key="+session_key;
 			new RequestTask().execute(urlString);
 		}
 	}
@@ -475,8 +475,8 @@ public class PointActivity extends ListActivity{
 			PersistentSession session = new PersistentSession(this);
 			String session_key = session.GetSession();
 			{
-				String urlString = new String(URL + "?session_key="
-						+ session_key);
+				String urlString = URL + "?session_key="
+						+ session_key;
 				new RequestTask().execute(urlString);
 			}
        }

@@ -125,7 +125,7 @@ public class PointFragment extends ListFragment {
 
 		PersistentSession session = new PersistentSession(getActivity());
 		String session_key = session.GetSession();
-		String urlString = new String(URL + "?session_key=" + session_key);
+		String urlString = URL + "?session_key=" + session_key;
 
 		RequestTask rt = new RequestTask();
 		rt.execute(urlString);
@@ -370,7 +370,7 @@ public class PointFragment extends ListFragment {
 		if (binit) {
 			PersistentSession session = new PersistentSession(getActivity());
 			String session_key = session.GetSession();
-			String urlString = new String(URL + "?session_key=" + session_key);
+			String urlString = URL + "?session_key=" + session_key;
 
 			RequestTask rt = new RequestTask();
 			rt.execute(urlString);
