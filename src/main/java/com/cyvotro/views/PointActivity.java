@@ -286,7 +286,7 @@ public class PointActivity extends ListActivity{
 	 
 	    // Times below 10^12 are taken as seconds since the epoch and scaled to milliseconds.
 	    if (utime < 1000000000000L) { // value given in seconds, convert to milliseconds
-	        utime *= 1000;
+	        utime *= SECOND_MILLIS;
 	    }
 	 
 	    // Future or non-positive times yield null instead of a negative age.

@@ -50,6 +50,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -306,7 +307,7 @@ public class PointFragment extends ListFragment {
 		String msTime = null;
 		// db 저장값이 초단위거나 1970년 1월 1일 자정 전후 라면 ms 단위로 변환 한다.
 		if (regTimeMs < 1000000000000L) {
-			regTimeMs *= 1000;
+			regTimeMs *= SECOND_MILLIS;
 		}
 
 		// 미래 시간이거나 유효하지 않은 시간이면 null 을 반환한다.
@@ -495,7 +496,7 @@ public class PointFragment extends ListFragment {
 			try {
 				response = httpclient.execute(new HttpGet(uri[0]));
 				StatusLine statusLine = response.getStatusLine();
-				if (statusLine.getStatusCode() == 200) {
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					response.getEntity().writeTo(out);
 					out.close();
