@@ -107,7 +107,7 @@ public class MyInfoFragment extends Fragment {
     final static String KEY_PROFILE = "get_profile";
     final static String IMAGE_BASE_URL  = "https://api.service.example/mobile/icons/";
     final static int PROFILE_EDIT = 10;
-    final static int SETTING = 15;
+    final static int PASSWORD_CHANGE = 15;
     final static int PRO_AUTH = 20;
     private ProfileObj profileObj = null;
 
@@ -212,7 +212,7 @@ public class MyInfoFragment extends Fragment {
                 }
                 else if(position==2){
                     Intent i =new Intent(getActivity(), PasswordChangeActivity.class);
-                    startActivityForResult(i, SETTING);
+                    startActivityForResult(i, PASSWORD_CHANGE);
                     getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                 }
                 else if(position==3){
