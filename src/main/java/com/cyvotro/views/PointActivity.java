@@ -193,7 +193,7 @@ public class PointActivity extends ListActivity{
 		{
 			// The session key is appended unencoded, so it must already be safe inside a query
 			// string.
-			String urlString = new String(URL+"?session_key="+session_key);
+			String urlString = URL+"?session_key="+session_key;
 			new RequestTask().execute(urlString);
 		}
 	}
@@ -286,7 +286,7 @@ public class PointActivity extends ListActivity{
 	 
 	    // Times below 10^12 are taken as seconds since the epoch and scaled to milliseconds.
 	    if (utime < 1000000000000L) { // value given in seconds, convert to milliseconds
-	        utime *= 1000;
+	        utime *= SECOND_MILLIS;
 	    }
 	 
 	    // Future or non-positive times yield null instead of a negative age.
@@ -475,8 +475,8 @@ public class PointActivity extends ListActivity{
 			PersistentSession session = new PersistentSession(this);
 			String session_key = session.GetSession();
 			{
-				String urlString = new String(URL + "?session_key="
-						+ session_key);
+				String urlString = URL + "?session_key="
+						+ session_key;
 				new RequestTask().execute(urlString);
 			}
        }
