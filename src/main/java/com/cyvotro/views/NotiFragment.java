@@ -554,8 +554,8 @@ public class NotiFragment extends ListFragment {
       Date nowDate = new Date();
       Date timeDate = new Date();
       try {
-        nowDate = (Date) dateFormat.parse(str_now);
-        timeDate = (Date) dateFormat.parse(str_time);
+        nowDate = dateFormat.parse(str_now);
+        timeDate = dateFormat.parse(str_time);
       } catch (ParseException e1) {
         e1.printStackTrace();
       }
@@ -632,55 +632,55 @@ public class NotiFragment extends ListFragment {
         int nType = Integer.parseInt(data.get("type"));
         Log.d("cyvotro", "NTYPE " + nType);
         if (nType == NOTI_FOLLOW_UPLOAD) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(
               R.string.FollowingUploadedNotification);
         } else if (nType == NOTI_BUY) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username") + " "
               + mActivity.getResources().getString(R.string.BuyNotification);
         } else if (nType == NOTI_LIKE) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username") + " "
               + mActivity.getResources().getString(R.string.LikeNotification);
         } else if (nType == NOTI_FOLLOW) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.FollowNotification);
         } else if (nType == NOTI_MISSION_NOTI) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(
               R.string.MissionNotification);
         } else if (nType == NOTI_EXPIRE) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.ExpireNotification);
         } else if (nType == NOTI_REFUND) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.RefundNotification);
         } else if (nType == NOTI_SELECT) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.SelectedNotification);
         } else if (nType == NOTI_APPLY) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
