@@ -204,7 +204,7 @@ public class NotificationActivity extends ListActivity {
 	}
 
 	private void ResponseProc(String Result) {
-		String NODE = new String("notification");
+		String NODE = "notification";
 		try {
 			Log.d("cookie", Result);
 			// The empty view is attached once, after the first response, so "Empty" does not show
@@ -485,18 +485,18 @@ public class NotificationActivity extends ListActivity {
 		    		String Content = tok.nextToken();
 		    		TEXT = Title + "\n"+Content;
 		    	} else if (nType == NOTI_TYPE_REJECT) {
-		    		String strImage = new String(ICON_BASE_URL + data.get("icon"));
+		    		String strImage = ICON_BASE_URL + data.get("icon");
 		    		holder.icon.setImageUrl(strImage);
 		    		StringTokenizer tok = new StringTokenizer(TEXT, ";");
 		    		String Title = tok.nextToken();
 		    		String Reason = tok.nextToken();
 		    		TEXT = Title + "\n"+Reason;
 		    	} else if (nType == NOTI_TYPE_MESSAGE) {
-		    		String strImage = new String(ICON_BASE_URL + data.get("icon"));
+		    		String strImage = ICON_BASE_URL + data.get("icon");
 		    		holder.icon.setImageUrl(strImage);
 		    		TEXT = "" + TEXT;
 		    	} else {
-		    		String strImage = new String(ICON_BASE_URL + data.get("icon"));
+		    		String strImage = ICON_BASE_URL + data.get("icon");
 		    		holder.icon.setImageUrl(strImage);
 		    	}
 		    	String strIsReaded = data.get("is_readed");
