@@ -151,7 +151,7 @@ public class NotifyAdapter extends BaseAdapter {
 				holder.icon_image.setImageDrawable(convertView.getResources().getDrawable(R.drawable.default_company));
 			} 
 			else {
-				String image_url = new String(ICON_BASE_URL + lastItem.get("client_icon"));
+				String image_url = ICON_BASE_URL + lastItem.get("client_icon");
 				holder.icon_image.setImageUrl(image_url);
 			}
 		    
@@ -176,7 +176,7 @@ public class NotifyAdapter extends BaseAdapter {
 		    
 			// Concatenating with "" keeps a missing price from becoming null and shows the text
 			// "null".
-			String dist = new String("" + lastItem.get("price"));
+			String dist = "" + lastItem.get("price");
 		    holder.joule_price.setText(dist);
 		}
 		    
