@@ -432,7 +432,7 @@ public class NotiFragment extends ListFragment {
     // A tap on the trailing "more" row (index page * 20 of the page the list shows, e.g. 40 on
     // page 2) asks for the next page. The page is incremented before the request, so the URL
     // carries the page being fetched. Rows from the response are appended, not replaced.
-    if (position == adapter.mCurrentPage * 20) {
+    if (position == adapter.mCurrentPage * NotificationAdapter.PER_PAGE_COUNT) {
       mCurrentPage++;
 
       PersistentSession session = new PersistentSession(getActivity());
@@ -565,7 +565,7 @@ public class NotiFragment extends ListFragment {
       // Values below 10^12 ms (before late 2001) are treated as seconds and scaled by 1000.
       if (time < 1000000000000L) {
         // if timestamp given in seconds, convert to millis
-        time *= 1000;
+        time *= SECOND_MILLIS;
       }
 
       // A future time or a non-positive time gives a null label, so the date text is left empty.
@@ -599,7 +599,7 @@ public class NotiFragment extends ListFragment {
       Log.d("jouleeat", "getView " + position);
       // This position test must match getCount and onListItemClick. All three assume 20 rows per
       // page, so the "more" row sits at index mCurrentPage * 20.
-      if ((mTotalPage > mCurrentPage) && (position == mCurrentPage * 20)) {
+      if ((mTotalPage > mCurrentPage) && (position == mCurrentPage * PER_PAGE_COUNT)) {
         convertView = mInflator.inflate(R.layout.more_cell, null);
       } else {
         ViewHolder viewHolder;
