@@ -163,18 +163,18 @@ public class NotificationActivity extends ListActivity {
 	 * Builds the "Empty" label hidden. The ListView shows it only while the adapter has no rows.
 	 */
 	private TextView noItems(String str) {
-		TextView nei = new TextView(this);
-		nei.setLayoutParams(new LayoutParams
+		TextView emptyView = new TextView(this);
+		emptyView.setLayoutParams(new LayoutParams
 				(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		nei.setBackgroundColor(Color.WHITE);
-		nei.setTextColor(Color.GRAY);
-		nei.setText(str);
-		nei.setTextSize(20);
-		nei.setTypeface(null, Typeface.BOLD);
-	    nei.setVisibility(View.GONE);
-	    nei.setGravity(Gravity.CENTER);
-		((ViewGroup)getListView().getParent()).addView(nei);
-		return nei;
+		emptyView.setBackgroundColor(Color.WHITE);
+		emptyView.setTextColor(Color.GRAY);
+		emptyView.setText(str);
+		emptyView.setTextSize(20);
+		emptyView.setTypeface(null, Typeface.BOLD);
+	    emptyView.setVisibility(View.GONE);
+	    emptyView.setGravity(Gravity.CENTER);
+		((ViewGroup)getListView().getParent()).addView(emptyView);
+		return emptyView;
 	}
 
 	@Override
