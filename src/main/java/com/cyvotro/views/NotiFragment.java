@@ -418,9 +418,9 @@ public class NotiFragment extends ListFragment {
         // This holds the pixel top of the first child, not a position. Swipe-to-refresh is enabled
         // only when that top is at or below the list edge, so the gesture cannot fire while
         // scrolled down. An empty list counts as being at the top.
-        int firstVisiblePosition = (listView == null || listView.getChildCount() == 0)
+        int firstChildTop = (listView == null || listView.getChildCount() == 0)
             ? 0 : listView.getChildAt(0).getTop();
-        boolean enable = firstVisiblePosition >= 0;
+        boolean enable = firstChildTop >= 0;
         refreshLayout.setEnabled(enable);
       }
     });
