@@ -176,8 +176,8 @@ public class NotifyAdapter extends BaseAdapter {
 		    
 			// Concatenating with "" keeps a missing price from becoming null and shows the text
 			// "null".
-			String dist = "" + lastItem.get("price");
-		    holder.joule_price.setText(dist);
+			String price = "" + lastItem.get("price");
+		    holder.joule_price.setText(price);
 		}
 		    
 	    return convertView;		
