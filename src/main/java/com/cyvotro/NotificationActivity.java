@@ -163,18 +163,18 @@ public class NotificationActivity extends ListActivity {
 	 * Builds the "Empty" label hidden. The ListView shows it only while the adapter has no rows.
 	 */
 	private TextView noItems(String str) {
-		TextView nei = new TextView(this);
-		nei.setLayoutParams(new LayoutParams
+		TextView emptyView = new TextView(this);
+		emptyView.setLayoutParams(new LayoutParams
 				(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		nei.setBackgroundColor(Color.WHITE);
-		nei.setTextColor(Color.GRAY);
-		nei.setText(str);
-		nei.setTextSize(20);
-		nei.setTypeface(null, Typeface.BOLD);
-	    nei.setVisibility(View.GONE);
-	    nei.setGravity(Gravity.CENTER);
-		((ViewGroup)getListView().getParent()).addView(nei);
-		return nei;
+		emptyView.setBackgroundColor(Color.WHITE);
+		emptyView.setTextColor(Color.GRAY);
+		emptyView.setText(str);
+		emptyView.setTextSize(20);
+		emptyView.setTypeface(null, Typeface.BOLD);
+	    emptyView.setVisibility(View.GONE);
+	    emptyView.setGravity(Gravity.CENTER);
+		((ViewGroup)getListView().getParent()).addView(emptyView);
+		return emptyView;
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class NotificationActivity extends ListActivity {
 	}
 
 	private void ResponseProc(String Result) {
-		String NODE = new String("notification");
+		String NODE = "notification";
 		try {
 			Log.d("cookie", Result);
 			// The empty view is attached once, after the first response, so "Empty" does not show
@@ -485,18 +485,18 @@ public class NotificationActivity extends ListActivity {
 		    		String Content = tok.nextToken();
 		    		TEXT = Title + "\n"+Content;
 		    	} else if (nType == NOTI_TYPE_REJECT) {
-		    		String strImage = new String(ICON_BASE_URL + data.get("icon"));
+		    		String strImage = ICON_BASE_URL + data.get("icon");
 		    		holder.icon.setImageUrl(strImage);
 		    		StringTokenizer tok = new StringTokenizer(TEXT, ";");
 		    		String Title = tok.nextToken();
 		    		String Reason = tok.nextToken();
 		    		TEXT = Title + "\n"+Reason;
 		    	} else if (nType == NOTI_TYPE_MESSAGE) {
-		    		String strImage = new String(ICON_BASE_URL + data.get("icon"));
+		    		String strImage = ICON_BASE_URL + data.get("icon");
 		    		holder.icon.setImageUrl(strImage);
 		    		TEXT = "" + TEXT;
 		    	} else {
-		    		String strImage = new String(ICON_BASE_URL + data.get("icon"));
+		    		String strImage = ICON_BASE_URL + data.get("icon");
 		    		holder.icon.setImageUrl(strImage);
 		    	}
 		    	String strIsReaded = data.get("is_readed");

@@ -418,9 +418,9 @@ public class NotiFragment extends ListFragment {
         // This holds the pixel top of the first child, not a position. Swipe-to-refresh is enabled
         // only when that top is at or below the list edge, so the gesture cannot fire while
         // scrolled down. An empty list counts as being at the top.
-        int firstVisiblePosition = (listView == null || listView.getChildCount() == 0)
+        int firstChildTop = (listView == null || listView.getChildCount() == 0)
             ? 0 : listView.getChildAt(0).getTop();
-        boolean enable = firstVisiblePosition >= 0;
+        boolean enable = firstChildTop >= 0;
         refreshLayout.setEnabled(enable);
       }
     });
@@ -432,7 +432,7 @@ public class NotiFragment extends ListFragment {
     // A tap on the trailing "more" row (index page * 20 of the page the list shows, e.g. 40 on
     // page 2) asks for the next page. The page is incremented before the request, so the URL
     // carries the page being fetched. Rows from the response are appended, not replaced.
-    if (position == adapter.mCurrentPage * 20) {
+    if (position == adapter.mCurrentPage * NotificationAdapter.PER_PAGE_COUNT) {
       mCurrentPage++;
 
       PersistentSession session = new PersistentSession(getActivity());
@@ -554,8 +554,8 @@ public class NotiFragment extends ListFragment {
       Date nowDate = new Date();
       Date timeDate = new Date();
       try {
-        nowDate = (Date) dateFormat.parse(str_now);
-        timeDate = (Date) dateFormat.parse(str_time);
+        nowDate = dateFormat.parse(str_now);
+        timeDate = dateFormat.parse(str_time);
       } catch (ParseException e1) {
         e1.printStackTrace();
       }
@@ -565,7 +565,7 @@ public class NotiFragment extends ListFragment {
       // Values below 10^12 ms (before late 2001) are treated as seconds and scaled by 1000.
       if (time < 1000000000000L) {
         // if timestamp given in seconds, convert to millis
-        time *= 1000;
+        time *= SECOND_MILLIS;
       }
 
       // A future time or a non-positive time gives a null label, so the date text is left empty.
@@ -599,7 +599,7 @@ public class NotiFragment extends ListFragment {
       Log.d("jouleeat", "getView " + position);
       // This position test must match getCount and onListItemClick. All three assume 20 rows per
       // page, so the "more" row sits at index mCurrentPage * 20.
-      if ((mTotalPage > mCurrentPage) && (position == mCurrentPage * 20)) {
+      if ((mTotalPage > mCurrentPage) && (position == mCurrentPage * PER_PAGE_COUNT)) {
         convertView = mInflator.inflate(R.layout.more_cell, null);
       } else {
         ViewHolder viewHolder;
@@ -632,55 +632,55 @@ public class NotiFragment extends ListFragment {
         int nType = Integer.parseInt(data.get("type"));
         Log.d("cyvotro", "NTYPE " + nType);
         if (nType == NOTI_FOLLOW_UPLOAD) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(
               R.string.FollowingUploadedNotification);
         } else if (nType == NOTI_BUY) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username") + " "
               + mActivity.getResources().getString(R.string.BuyNotification);
         } else if (nType == NOTI_LIKE) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username") + " "
               + mActivity.getResources().getString(R.string.LikeNotification);
         } else if (nType == NOTI_FOLLOW) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.FollowNotification);
         } else if (nType == NOTI_MISSION_NOTI) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(
               R.string.MissionNotification);
         } else if (nType == NOTI_EXPIRE) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.ExpireNotification);
         } else if (nType == NOTI_REFUND) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.RefundNotification);
         } else if (nType == NOTI_SELECT) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
               + mActivity.getResources().getString(R.string.SelectedNotification);
         } else if (nType == NOTI_APPLY) {
-          image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+          image_url = ICON_BASE_URL + data.get("user_icon");
           viewHolder.icon.setImageUrl(image_url);
           ResultText = data.get("username")
               + " "
