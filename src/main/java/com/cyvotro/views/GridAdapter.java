@@ -83,11 +83,11 @@ public class GridAdapter extends BaseAdapter {
 		
 		SquareImageView square =  (SquareImageView )view.findViewById(R.id.grid_picture);
 		
-		HashMap<String, String> data = (HashMap<String, String>)mArray.get(position);
+		HashMap<String, String> data = mArray.get(position);
 		
 		
 		// Entries need an "image_thumb" value; without one the URL ends in "null".
-		String image_url = new String(ICON_BASE_URL + (String)data.get("image_thumb"));
+		String image_url = new String(ICON_BASE_URL + data.get("image_thumb"));
 		square.setImageUrl(image_url);
 		
 		return view;

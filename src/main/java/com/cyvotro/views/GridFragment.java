@@ -346,7 +346,7 @@ public class GridFragment extends Fragment implements
 		return true;
 	}
 	private void hideKeyboard() {
-		View view = (View) getActivity().getCurrentFocus();
+		View view = getActivity().getCurrentFocus();
 		if (view != null) {
 			
 			InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 

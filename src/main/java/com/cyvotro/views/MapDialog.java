@@ -57,7 +57,7 @@ public class MapDialog extends FragmentActivity {
 
 		setContentView(R.layout.map_dialog);
 
-		rootView = (View) findViewById(R.id.map_view);
+		rootView = findViewById(R.id.map_view);
 
 		Bundle b = getIntent().getExtras();
 		user_id = (String) b.get("user_id");

@@ -297,7 +297,7 @@ public class UserActivity extends Activity {
 		mActionBar.setDisplayShowHomeEnabled(true);
 
 		// Hides the parent of the home icon so only the custom action bar view shows.
-		View homeIcon = (View) findViewById(android.R.id.home);
+		View homeIcon = findViewById(android.R.id.home);
 
 		((View) homeIcon.getParent()).setVisibility(View.GONE);
 
