@@ -87,7 +87,7 @@ public class GridAdapter extends BaseAdapter {
 		
 		
 		// Entries need an "image_thumb" value; without one the URL ends in "null".
-		String image_url = new String(ICON_BASE_URL + data.get("image_thumb"));
+		String image_url = ICON_BASE_URL + data.get("image_thumb");
 		square.setImageUrl(image_url);
 		
 		return view;

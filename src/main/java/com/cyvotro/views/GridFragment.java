@@ -181,14 +181,14 @@ public class GridFragment extends Fragment implements
 		}
 		String ReqURL ;
 		if (Flag.equals("1")) {
-			ReqURL = new String(URL + "?"
-				+ "session_key=" + session_key +"&req_flag=0");
+			ReqURL = URL + "?"
+				+ "session_key=" + session_key +"&req_flag=0";
 		} else if (Flag.equals("2")) {
-			ReqURL = new String(URL + "?"
-					+ "session_key=" + session_key+ "&req_flag=1");
+			ReqURL = URL + "?"
+					+ "session_key=" + session_key+ "&req_flag=1";
 		} else {
-			ReqURL = new String(URL + "?"
-					+ "session_key=" + session_key+ "&req_flag=2");
+			ReqURL = URL + "?"
+					+ "session_key=" + session_key+ "&req_flag=2";
 		}
 		
 		Log.d("cyvotro", "URL " + URL + " flag " + Flag);
@@ -258,26 +258,26 @@ public class GridFragment extends Fragment implements
 								String ReqURL;
 								
 								if (nSearch == 1) {
-									ReqURL = new String(URL + "?"
+									ReqURL = URL + "?"
 											+ "session_key=" + session_key
 											+ "&page="
-											+ (mCurrentPage + 1) + "&hashtag="+Uri.encode(hashtag));
+											+ (mCurrentPage + 1) + "&hashtag="+Uri.encode(hashtag);
 								} else {
 									if (Flag.equals("1")) {
-										ReqURL = new String(URL + "?"
+										ReqURL = URL + "?"
 												+ "session_key=" + session_key
 												+ "&page="
-												+ (mCurrentPage + 1) + "&req_flag=0");
+												+ (mCurrentPage + 1) + "&req_flag=0";
 									} else if (Flag.equals("2")) {
-										ReqURL = new String(URL + "?"
+										ReqURL = URL + "?"
 												+ "session_key=" + session_key
 												+ "&page="
-												+ (mCurrentPage + 1) + "&req_flag=1");
+												+ (mCurrentPage + 1) + "&req_flag=1";
 									} else {
-										ReqURL = new String(URL + "?"
+										ReqURL = URL + "?"
 												+ "session_key=" + session_key
 												+ "&page="
-												+ (mCurrentPage + 1) + "&req_flag=2");
+												+ (mCurrentPage + 1) + "&req_flag=2";
 									}
 								}
 								Log.d("jouleeat", "On Refresh invoked.. page "
@@ -335,8 +335,8 @@ public class GridFragment extends Fragment implements
 		if (session_key == null) {
 			session_key = session.GetSession();
 		}
-		String ReqURL = new String(URL + "?"
-				+ "session_key=" + session_key + "&hashtag="+Uri.encode(hashtag));
+		String ReqURL = URL + "?"
+				+ "session_key=" + session_key + "&hashtag="+Uri.encode(hashtag);
 		if (mTask != null) {
 			mTask.cancel(true);
 		}

@@ -396,7 +396,7 @@ public class UserActivity extends Activity {
 		
 			title.setText(username);
 			SmartImageView mImageView = (SmartImageView) findViewById(R.id.profile_icon);			
-			String user_icon_url = new String("https://photoshare.example/mobile/icons/"+user_icon);
+			String user_icon_url = "https://photoshare.example/mobile/icons/"+user_icon;
 			mImageView.setImageUrl(user_icon_url);
 			
 			btn1.setText(pics_count);
@@ -663,7 +663,7 @@ public class UserActivity extends Activity {
 			SquareImageView square = (SquareImageView)convertView.findViewById(R.id.grid_picture);
 			HashMap<String, String> data = mArray.get(position);		
 			// Thumbnails are loaded by URL from the image_thumb value of each row.
-			String image_url = new String(ICON_BASE_URL+data.get("image_thumb"));
+			String image_url = ICON_BASE_URL+data.get("image_thumb");
 			square.setImageUrl(image_url);		
 
 			return convertView;
