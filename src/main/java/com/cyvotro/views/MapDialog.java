@@ -159,7 +159,7 @@ public class MapDialog extends FragmentActivity {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean keep = false;
+		boolean handled = false;
 
 		Rect dialogBounds = new Rect();
 		rootView.getHitRect(dialogBounds);
@@ -169,10 +169,10 @@ public class MapDialog extends FragmentActivity {
 		if (!dialogBounds.contains((int) event.getX(), (int) event.getY())) {
 			this.finish();
 			overridePendingTransition(anim.nothing_down, anim.slide_down);
-			keep = true;
+			handled = true;
 		}
 
-		return keep;
+		return handled;
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class MarketTabFragment extends Fragment implements ActionBar.TabListener
 				dialogBuilder.setTitle("");
 				dialogBuilder.setMessage(getResources().getString(R.string.postMsg));
 				dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						Log.d("jouleeat", "mNotiButton onResume");
 						
 						Intent intent = new Intent(getActivity(), ApplyActivity.class);
