@@ -57,7 +57,7 @@ public class MapDialog extends FragmentActivity {
 
 		setContentView(R.layout.map_dialog);
 
-		rootView = (View) findViewById(R.id.map_view);
+		rootView = findViewById(R.id.map_view);
 
 		Bundle b = getIntent().getExtras();
 		user_id = (String) b.get("user_id");
@@ -159,7 +159,7 @@ public class MapDialog extends FragmentActivity {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean keep = false;
+		boolean handled = false;
 
 		Rect dialogBounds = new Rect();
 		rootView.getHitRect(dialogBounds);
@@ -169,10 +169,10 @@ public class MapDialog extends FragmentActivity {
 		if (!dialogBounds.contains((int) event.getX(), (int) event.getY())) {
 			this.finish();
 			overridePendingTransition(anim.nothing_down, anim.slide_down);
-			keep = true;
+			handled = true;
 		}
 
-		return keep;
+		return handled;
 	}
 
 	@Override
