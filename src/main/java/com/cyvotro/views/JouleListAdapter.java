@@ -165,21 +165,21 @@ public class JouleListAdapter extends BaseAdapter  {
 	        	return "1 "+mActivity.getResources().getString(R.string.minuteString2);
 	        }
 	        else if (diff < 50 * MINUTE_MILLIS) {
-	        	Long min = diff /MINUTE_MILLIS;
+	        	long min = diff /MINUTE_MILLIS;
 	        	return min+" "+mActivity.getResources().getString(R.string.minuteString);
 	        }
 	        else if (diff < 90 * MINUTE_MILLIS) {
 	        	return "1 "+mActivity.getResources().getString(R.string.hourString2);
 	        }
 	        else if (diff < 24 * HOUR_MILLIS) {
-	        	Long hour = diff /HOUR_MILLIS;
+	        	long hour = diff /HOUR_MILLIS;
 	        	return hour+" "+mActivity.getResources().getString(R.string.hourString);
 	        }
 	        else if (diff < 48 * HOUR_MILLIS) {
 	        	return "1 "+mActivity.getResources().getString(R.string.dayString2);
 	        }
 	        else {
-	        	Long day = diff /DAY_MILLIS;
+	        	long day = diff /DAY_MILLIS;
 	        	return day+" "+mActivity.getResources().getString(R.string.dayString);
 	        }
 	    }
@@ -222,7 +222,7 @@ public class JouleListAdapter extends BaseAdapter  {
 					// These fields must be numeric strings. A missing or non-numeric value throws
 					// NumberFormatException while drawing the row.
 					holder.pic_no = Integer.parseInt(data.get("pic_no"));
-					String image_url = new String(ICON_BASE_URL + data.get("user_icon"));
+					String image_url = ICON_BASE_URL + data.get("user_icon");
 					holder.user_icon.setImageUrl(image_url);
 					holder.username.setText(data.get("username"));
 					new MyApplication();

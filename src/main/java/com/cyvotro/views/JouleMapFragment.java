@@ -324,8 +324,8 @@ public class JouleMapFragment extends Fragment {
 							icon_image.setImageDrawable(getResources()
 									.getDrawable(R.drawable.default_company));
 						} else {
-							String image_url = new String(ICON_BASE_URL
-									+ token);
+							String image_url = ICON_BASE_URL
+									+ token;
 							// A new icon URL starts a download and shows no image for now; once
 							// the download finishes, showInfoWindow calls this adapter again, the
 							// URL then matches and the cached drawable is shown.
