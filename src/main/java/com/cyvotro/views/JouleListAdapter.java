@@ -146,7 +146,7 @@ public class JouleListAdapter extends BaseAdapter  {
 	        // Values under 10^12 ms (before September 2001) are treated as seconds and scaled up.
 	        if (time < 1000000000000L) {
 	            // if timestamp given in seconds, convert to millis
-	            time *= 1000;
+	            time *= SECOND_MILLIS;
 	        }
 	        
 	        // A post time later than the reference time, or an epoch-or-earlier time, yields null.
