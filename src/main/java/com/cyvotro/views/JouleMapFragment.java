@@ -308,16 +308,16 @@ public class JouleMapFragment extends Fragment {
 				// Field index within the ';'-separated title: 0 is the secret flag, 1 the icon
 				// file name, 2 the title, 3 the address, 4 the price and 5 the type code. A title
 				// with fewer fields leaves the remaining views as they were inflated.
-				int TeamCount = 0;
+				int FieldIndex = 0;
 				StringTokenizer tok = new StringTokenizer(title, ";");
 
 				Log.d("jouleeat", "TITLE " + title);
 				String IsSecret = null;
 				while (tok.hasMoreTokens()) {
 					String token = tok.nextToken();
-					if (TeamCount == 0) {
+					if (FieldIndex == 0) {
 						IsSecret = token;
-					} else if (TeamCount == 1) {
+					} else if (FieldIndex == 1) {
 						// IsSecret is set from field 0, so it is non-null here whenever field 1 is
 						// reached.
 						if (IsSecret.equals("1")) {
@@ -343,16 +343,16 @@ public class JouleMapFragment extends Fragment {
 							Log.d("jouleeat", "image_url " + image_url);
 						}
 
-					} else if (TeamCount == 2) {
+					} else if (FieldIndex == 2) {
 						// Setting the title
 						titletext.setText(token);
-					} else if (TeamCount == 3) {
+					} else if (FieldIndex == 3) {
 						// Setting the address
 						address.setText(token);
-					} else if (TeamCount == 4) {
+					} else if (FieldIndex == 4) {
 						// Setting the price
 						price.setText(token + "\ufffd\ufffd");
-					} else if (TeamCount == 5) {
+					} else if (FieldIndex == 5) {
 						if (token.equals("2")) {
 							is_pro.setText("\ufffd\ufffd \ufffd\ufffd\ufffd");
 						} else {
@@ -360,7 +360,7 @@ public class JouleMapFragment extends Fragment {
 						}
 					}
 
-					TeamCount++;
+					FieldIndex++;
 				}
 
 				// Returning the view containing InfoWindow contents
@@ -428,12 +428,12 @@ public class JouleMapFragment extends Fragment {
 		return convertDeviceIndependentPixelsToPixels(options.dipDistanceToJoinCluster);
 	}
 
-	private int convertDeviceIndependentPixelsToPixels(int dpi) {
+	private int convertDeviceIndependentPixelsToPixels(int dip) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
 		// Example: at density 2.0, 100 dp gives 200 px.
-		return Math.round(metrics.density * dpi);
+		return Math.round(metrics.density * dip);
 	}
 
 	static class Options implements Serializable {
