@@ -42,7 +42,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: apply to a mission or upload to the market: album photo, tags, price, upload; and the refusals. */
+/** Apply to a mission or upload to the market: album photo, tags, price, upload; and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17: the real-name check. Robolectric's WebView loads nothing, so the run plays the page: it
+ * The real-name check. Robolectric's WebView loads nothing, so the run plays the page: it
  * fetches what the WebView was sent to with the WebView's cookies, and calls the activity's
  * WebViewClient back with the page it lands on.
  */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
-/** Jobs 3 and 4: a mission with its applicants and paging, like, report, select, translate. */
+/** A mission with its applicants and paging, like, report, select, translate. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionDetailTest {
 

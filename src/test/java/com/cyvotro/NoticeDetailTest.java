@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the FAQ answer shows the question and its answer it is started with. */
+/** The FAQ answer shows the question and its answer it is started with. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeDetailTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: a photo's view, its owner and its place on a map. */
+/** A photo's view, its owner and its place on a map. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewTest {
 

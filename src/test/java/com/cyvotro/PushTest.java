@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: a push goes through the receiver to GCMIntentService, is posted, and opens the market tab. */
+/** A push goes through the receiver to GCMIntentService, is posted, and opens the market tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	Application app;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start opens the five tabs; the third tab returns to the previous one; back twice leaves. */
+/** The start opens the five tabs; the third tab returns to the previous one; back twice leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: a bank transfer request from TransactionActivity's bank tab, checked there and by the server. */
+/** A bank transfer request from TransactionActivity's bank tab, checked there and by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
 

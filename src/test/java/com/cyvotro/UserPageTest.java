@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: a user's page: profile, photos and refresh, follow and unfollow, followers and following lists. */
+/** A user's page: profile, photos and refresh, follow and unfollow, followers and following lists. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
 

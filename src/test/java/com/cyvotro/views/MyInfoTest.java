@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the my info tab; its rows start the screens of jobs 11 to 14 (helpers for their tests). */
+/** The my info tab; its rows start the points, password, my missions and settings screens (helpers for their tests). */
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoTest {
 

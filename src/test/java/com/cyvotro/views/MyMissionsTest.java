@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: my info row 3 opens my missions, four tabs by state; a row opens the mission. */
+/** My info row 3 opens my missions, four tabs by state; a row opens the mission. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMissionsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the older notification list, opened by my missions' notifications button; a tap marks a row read. */
+/** The older notification list, opened by my missions' notifications button; a tap marks a row read. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: change password from my info row 2; empty fields and a wrong password are told. */
+/** Change password from my info row 2; empty fields and a wrong password are told. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
 

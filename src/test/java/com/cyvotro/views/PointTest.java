@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: points total and history, earn (share the intro key), buy through the store, use. */
+/** Points total and history, earn (share the intro key), buy through the store, use. */
 @RunWith(RobolectricTestRunner.class)
 public class PointTest {
 

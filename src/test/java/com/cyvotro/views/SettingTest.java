@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: my info row 4 opens the notification settings; each switch reaches the server. */
+/** My info row 4 opens the notification settings; each switch reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The four tabs that load from the server: missions (job 2), market (6), notifications (9), my info (10). */
+/** The four tabs that load from the server: missions, market, notifications, my info. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
