@@ -195,7 +195,7 @@ public class GridFragment extends Fragment implements
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
-		mTask = new RequestTask1().execute(ReqURL);
+		mTask = new RequestTask().execute(ReqURL);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -282,7 +282,7 @@ public class GridFragment extends Fragment implements
 								}
 								Log.d("jouleeat", "On Refresh invoked.. page "
 										+ (mCurrentPage + 1));
-								mTask = new RequestTask1().execute(ReqURL);
+								mTask = new RequestTask().execute(ReqURL);
 							}
 						}
 					});
@@ -340,7 +340,7 @@ public class GridFragment extends Fragment implements
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
-		mTask = new RequestTask1().execute(ReqURL);
+		mTask = new RequestTask().execute(ReqURL);
 		hideKeyboard();
 		
 		return true;
@@ -412,7 +412,7 @@ public class GridFragment extends Fragment implements
 	}
 	
 
-	public class RequestTask1 extends AsyncTask<String, String, String> {
+	public class RequestTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... uri) {
 			// A new client and connection manager are built for each request.

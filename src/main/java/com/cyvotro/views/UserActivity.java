@@ -232,7 +232,7 @@ public class UserActivity extends Activity {
 								+ "&user_no=" + user_id
 								+ "&page=" + (mCurrentPage + 1);
 						Log.d("jouleeat", "On Refresh invoked.. " + ReqURL);
-						new RequestTask1().execute(ReqURL);
+						new RequestTask().execute(ReqURL);
 	               }
 
 	       });
@@ -261,7 +261,7 @@ public class UserActivity extends Activity {
 		
 		String ReqURL = "https://photoshare.example/mobile/xml/get_user_info.php?"
 				+ "session_key=" + session_key + "&user_no=" + user_id;
-		new RequestTask1().execute(ReqURL);
+		new RequestTask().execute(ReqURL);
 		
 	}
 
@@ -544,7 +544,7 @@ public class UserActivity extends Activity {
 	
 	
 	// HttpClient
-	public class RequestTask1 extends AsyncTask<String, String, String> {
+	public class RequestTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... uri) {
 			DefaultHttpClient httpclient = getNewHttpClient();
@@ -591,7 +591,7 @@ public class UserActivity extends Activity {
 						+ "&user_no=" + user_id
 						+ "&page=" + (mCurrentPage + 1);
 				Log.d("jouleeat", "On Refresh invoked.. " + ReqURL);
-				new RequestTask1().execute(ReqURL);
+				new RequestTask().execute(ReqURL);
 				
 				
 			} else if (result.contains("follow_user")) {
