@@ -127,9 +127,9 @@ public class GridFragment extends Fragment implements
 
 		// The shared database is created on first use so the active account can be read here.
 		if (JouleeatGlobal.jDB == null) {
-			(JouleeatGlobal.jDB) = new JouleeatDB(getActivity());
+			JouleeatGlobal.jDB = new JouleeatDB(getActivity());
 		}
-		account = (JouleeatGlobal.jDB).getActiveAccount();
+		account = JouleeatGlobal.jDB.getActiveAccount();
 		Log.d("jouleeat", "ID : " + account.UserID);
 
 		Receiver = new NotiReceiver();

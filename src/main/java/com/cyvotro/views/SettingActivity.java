@@ -94,7 +94,7 @@ public class SettingActivity extends FragmentActivity {
 		String noti_flag2 = (String) b.get("noti_flag2");
 		nNotiFlag2 = Integer.parseInt(noti_flag2);
 
-		if ((JouleeatGlobal.jDB == null)) {
+		if (JouleeatGlobal.jDB == null) {
 			JouleeatGlobal.jDB = new JouleeatDB(this);
 		}
 
