@@ -426,7 +426,7 @@ public class MyInfoFragment extends Fragment {
         }
     }
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -444,7 +444,7 @@ public class MyInfoFragment extends Fragment {
 
             trustAllHosts();
             conn = (HttpsURLConnection) url.openConnection();
-            conn.setHostnameVerifier(DO_NOT_VERIFY);
+            conn.setHostnameVerifier(DEFAULT_VERIFIER);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);

@@ -565,7 +565,7 @@ public class PointActivity extends ListActivity{
 		  return result;
 	}
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier(){
+    static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier(){
         public boolean verify(String hostname, SSLSession session){
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }

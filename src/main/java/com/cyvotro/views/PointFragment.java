@@ -73,7 +73,7 @@ public class PointFragment extends ListFragment {
 	static final String URL = "https://points.example/mobile/xml/get_point_history.php";
 
 	// Delegates to the platform's default hostname check
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);

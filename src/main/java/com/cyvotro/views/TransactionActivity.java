@@ -64,7 +64,7 @@ public class TransactionActivity extends android.app.TabActivity implements Acti
     /**
      * Delegates to the browser-compatible verifier from the Apache HTTP library.
      */
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier BROWSER_COMPATIBLE_VERIFIER = new HostnameVerifier() {
     	public boolean verify(String hostname, SSLSession session) {
     		return SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(hostname, session);
     	}

@@ -704,7 +704,7 @@ public class UserActivity extends Activity {
 			return new DefaultHttpClient();
 		}
 	}
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session)
         {
             // Delegates to the platform's default hostname check.
