@@ -843,7 +843,7 @@ public class MyInfoFragment extends Fragment {
     public void SetBadge(int Count) {
         // Zero or a negative count hides the badge.
         if (Count > 0) {
-            badgeView.setBadgePosition(2);
+            badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             badgeView.setText(String.valueOf(Count));
             badgeView.setTextSize(10);
             badgeView.show();

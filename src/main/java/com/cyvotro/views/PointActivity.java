@@ -495,7 +495,7 @@ public class PointActivity extends ListActivity{
         // Zero or a negative count hides the badge.
         if ( Count > 0 )
         {
-            badgeView.setBadgePosition(2);
+            badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             badgeView.setText(String.valueOf(Count));
             badgeView.setTextSize(10);
             badgeView.show();

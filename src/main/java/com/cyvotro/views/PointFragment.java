@@ -386,7 +386,7 @@ public class PointFragment extends ListFragment {
 
 	public void SetBadge(int Count) {
 		if (Count > 0) {
-			badgeView.setBadgePosition(2);
+			badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 			badgeView.setText(String.valueOf(Count));
 			badgeView.setTextSize(10);
 			badgeView.show();

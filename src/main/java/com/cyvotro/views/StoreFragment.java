@@ -195,7 +195,7 @@ public class StoreFragment extends ListFragment {
 		if(Count > 0)
 		{
 			// Positive counts show the badge; zero or negative hide it.
-			badgeView.setBadgePosition(2);
+			badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 			badgeView.setText(String.valueOf(Count));
 			badgeView.setTextSize(10);
 			badgeView.show();
