@@ -424,7 +424,7 @@ public class StandInServer implements HttpHandler {
 				return err("02", "no such mission");
 			}
 			StringBuilder h = mission(new StringBuilder("<mission>"), m, 0, 0);
-			x(h, "is_mine", m.owner == me.no ? 1 : 0).append("</mission>");
+			elements(h, "is_mine", m.owner == me.no ? 1 : 0).append("</mission>");
 			return list(ep, "applied_list", "applied", applications(m.no), p, this::applied, h.toString());
 		}
 		case "get_market_photos": {
@@ -439,7 +439,7 @@ public class StandInServer implements HttpHandler {
 			}
 			rows.sort(Comparator.comparingLong((Photo r) -> -(tag == null && flag == 0 ? lastLike(r) : tag == null && flag == 1 ? r.soldTime : r.time))
 					.thenComparing(r -> -r.no));
-			return list(ep, "market_list", "market", rows, p, (b, r) -> x(b, "image_no", r.no, "image_thumb", r.thumb, "like_count", r.likes.size(), "price", r.price), "");
+			return list(ep, "market_list", "market", rows, p, (b, r) -> elements(b, "image_no", r.no, "image_thumb", r.thumb, "like_count", r.likes.size(), "price", r.price), "");
 		}
 		case "get_photo_info":
 			ph = photos.get(num(p.get("image_no"), 0));
@@ -472,7 +472,7 @@ public class StandInServer implements HttpHandler {
 			if (u == null) {
 				return err("02", "no such user");
 			}
-			return list(ep, "user_photos", "photos", photosOf(u.no), p, (b, r) -> x(b, "image_no", r.no, "image_thumb", r.thumb), "");
+			return list(ep, "user_photos", "photos", photosOf(u.no), p, (b, r) -> elements(b, "image_no", r.no, "image_thumb", r.thumb), "");
 		case "follow_user": {
 			u = users.get(num(p.get("user_no"), 0));
 			if (u == null || u == me) {
@@ -501,17 +501,17 @@ public class StandInServer implements HttpHandler {
 					rows.add(users.get(f[followers ? 0 : 1]));
 				}
 			}
-			return list(ep, "follow_list", "user", rows, p, (b, r) -> x(b, "user_no", r.no, "username", r.name, "user_icon", r.icon, "email", r.email,
+			return list(ep, "follow_list", "user", rows, p, (b, r) -> elements(b, "user_no", r.no, "username", r.name, "user_icon", r.icon, "email", r.email,
 					"isfollow", follow(me.no, r.no) != null ? 1 : 0), "");
 		}
 		case "get_my_notification":
 			return list(ep, "notification_list", "notification", mine(notis), p, (b, n) -> {
 				User from = users.get(n.from);
-				x(b, "noti_no", n.no, "pic_no", n.pic, "image_no", n.image, "type", n.type, "from_userid", n.from, "to_userid", n.to,
+				elements(b, "noti_no", n.no, "pic_no", n.pic, "image_no", n.image, "type", n.type, "from_userid", n.from, "to_userid", n.to,
 						"noti_msg", n.msg, "username", from.name, "user_icon", from.icon, "reg_time", fmt(n.time), "server_time", now());
 			}, "");
 		case "get_notification":
-			return list(ep, "notification_list", "notification", mine(notis2), p, (b, n) -> x(b, "no", n.no, "joule_location_id", n.pic,
+			return list(ep, "notification_list", "notification", mine(notis2), p, (b, n) -> elements(b, "no", n.no, "joule_location_id", n.pic,
 					"joule_id", n.pic, "time", fmt(n.time), "type", n.type, "from_userid", n.from, "to_userid", n.to, "contents", n.msg,
 					"msg_id", n.no, "icon", users.get(n.from).icon, "is_readed", n.read ? 1 : 0), "");
 		case "update_notification":
@@ -548,9 +548,9 @@ public class StandInServer implements HttpHandler {
 				}
 			}
 			rows.sort(Comparator.comparingLong(r -> -r.time));
-			return list(ep, "point_list", "point", rows, p, (b, r) -> x(b, "amount", r.amount, "shop_name", r.shop, "point_desc", r.desc,
+			return list(ep, "point_list", "point", rows, p, (b, r) -> elements(b, "amount", r.amount, "shop_name", r.shop, "point_desc", r.desc,
 					"reg_time", fmt(r.time), "server_time", now(), "plus_minus", r.plus ? "plus" : "minus"),
-					x(new StringBuilder(), "total_point", me.points, "intro_key", me.introKey).toString());
+					elements(new StringBuilder(), "total_point", me.points, "intro_key", me.introKey).toString());
 		}
 		case "change_noti_flag":
 		case "change_noti_flag2": {
@@ -684,7 +684,7 @@ public class StandInServer implements HttpHandler {
 			StringBuilder b = new StringBuilder("<get_all_location result=\"00\">");
 			for (Mission r : missions.values()) {
 				if (r.state == 0 && (r.lat != 0 || r.lng != 0)) {
-					x(b.append("<location>"), "location_id", r.no, "joule_id", r.no, "title", r.title, "address", r.address, "price", r.point,
+					elements(b.append("<location>"), "location_id", r.no, "joule_id", r.no, "title", r.title, "address", r.address, "price", r.point,
 							"latitude", r.lat, "longitude", r.lng, "icon", users.get(r.owner).icon, "is_secret", 0).append("</location>");
 				}
 			}
@@ -752,7 +752,7 @@ public class StandInServer implements HttpHandler {
 	StringBuilder mission(StringBuilder b, Mission m, double lat, double lng) {
 		User o = users.get(m.owner);
 		double km = lat != 0 || lng != 0 ? km(m, lat, lng) : Double.MAX_VALUE;
-		return x(b, "pic_no", m.no, "user_id", o.no, "username", o.name, "user_icon", o.icon, "category", m.category, "item_title", m.title,
+		return elements(b, "pic_no", m.no, "user_id", o.no, "username", o.name, "user_icon", o.icon, "category", m.category, "item_title", m.title,
 				"item_desc", m.desc, "point", m.point, "is_album", m.isAlbum, "latitude", m.lat, "longitude", m.lng, "post_time", fmt(m.time),
 				"server_time", now(), "applied_count", applications(m.no).size(), "state", m.state,
 				"distance_km", km == Double.MAX_VALUE ? "" : String.format(Locale.US, "%.1f", km), "ex_image", m.exImage, "address", m.address);
@@ -761,7 +761,7 @@ public class StandInServer implements HttpHandler {
 	/** An application row as ApplyListAdapter reads it. */
 	void applied(StringBuilder b, Photo ph) {
 		User o = users.get(ph.owner);
-		x(b, "apply_no", ph.no, "pic_no", ph.pic, "a_user_id", o.no, "a_username", o.name, "a_user_icon", o.icon,
+		elements(b, "apply_no", ph.no, "pic_no", ph.pic, "a_user_id", o.no, "a_username", o.name, "a_user_icon", o.icon,
 				"is_liked", ph.likes.containsKey(me.no) ? 1 : 0, "like_count", ph.likes.size(), "is_selected", ph.selected ? 1 : 0,
 				"accept_time", fmt(ph.time), "server_time", now(), "image_mini", ph.mini, "meta_data", ph.meta, "hashtag", ph.tags, "points", ph.price);
 	}
@@ -773,7 +773,7 @@ public class StandInServer implements HttpHandler {
 		for (Photo r : applications(m.no)) {
 			chosen |= r.selected;
 		}
-		x(b, "joule_id", m.no, "title", m.title, "description", m.desc, "price", m.point, "due_date", fmt(m.time + 7 * 86400000L),
+		elements(b, "joule_id", m.no, "title", m.title, "description", m.desc, "price", m.point, "due_date", fmt(m.time + 7 * 86400000L),
 				"location_id", m.no, "location_name", m.category, "latitude", m.lat, "longitude", m.lng, "address", m.address,
 				"client_id", o.no, "businessname", o.name, "icon", o.icon, "client_icon", o.icon, "is_choose", chosen ? 1 : 0,
 				"is_secret", 0, "is_chat", 0, "is_pro", 0, "state", myState(m));
@@ -805,7 +805,7 @@ public class StandInServer implements HttpHandler {
 		return b.append("</").append(list).append("></").append(root).append('>').toString();
 	}
 
-	static StringBuilder x(StringBuilder b, Object... kv) {
+	static StringBuilder elements(StringBuilder b, Object... kv) {
 		for (int i = 0; i < kv.length; i += 2) {
 			b.append('<').append(kv[i]).append('>').append(esc(String.valueOf(kv[i + 1]))).append("</").append(kv[i]).append('>');
 		}
@@ -813,7 +813,7 @@ public class StandInServer implements HttpHandler {
 	}
 
 	static String res(String root, String code, Object... kv) {
-		return x(new StringBuilder("<" + root + " result=\"" + code + "\">"), kv).append("</").append(root).append('>').toString();
+		return elements(new StringBuilder("<" + root + " result=\"" + code + "\">"), kv).append("</").append(root).append('>').toString();
 	}
 
 	/** The answer to an unknown session_key or item: no caller finds its list in it, and none takes 99 for a known code. */
